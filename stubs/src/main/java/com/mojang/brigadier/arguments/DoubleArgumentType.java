@@ -1,0 +1,47 @@
+// Stand-in for brigadier's DoubleArgumentType: a double within optional bounds.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+
+public class DoubleArgumentType implements ArgumentType<Double> {
+    private final double minimum;
+    private final double maximum;
+
+    private DoubleArgumentType(double minimum, double maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static DoubleArgumentType doubleArg() {
+        return doubleArg(-Double.MAX_VALUE);
+    }
+
+    public static DoubleArgumentType doubleArg(double min) {
+        return doubleArg(min, Double.MAX_VALUE);
+    }
+
+    public static DoubleArgumentType doubleArg(double min, double max) {
+        return new DoubleArgumentType(min, max);
+    }
+
+    public static double getDouble(CommandContext<?> context, String name) {
+        return context.getArgument(name, Double.class);
+    }
+
+    @Override
+    public Double parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        double value = reader.readDouble();
+        if (value < minimum || value > maximum) {
+            reader.setCursor(start);
+            String text = value < minimum ? "Double must not be less than " + minimum + ", found " + value
+                    : "Double must not be more than " + maximum + ", found " + value;
+            throw new SimpleCommandExceptionType(new LiteralMessage(text)).createWithContext(reader);
+        }
+        return value;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for FML's FMLPaths: the game directory (set by the loader) and its config folder.
+package net.minecraftforge.fml.loading;
+
+import java.nio.file.Path;
+
+public enum FMLPaths {
+    GAMEDIR(""),
+    CONFIGDIR("config");
+
+    private static Path gameDir = Path.of("").toAbsolutePath();
+    private final String relative;
+
+    FMLPaths(String relative) {
+        this.relative = relative;
+    }
+
+    public static void setGameDir(Path dir) {
+        gameDir = dir.toAbsolutePath();
+    }
+
+    public Path get() {
+        return relative.isEmpty() ? gameDir : gameDir.resolve(relative);
+    }
+}
