@@ -68,6 +68,7 @@ public class JakesEssentials {
         // Register configurations
         StaffHelperConfig.register();
         MessageConfig.register();
+        LoggingConfig.register();
 
         modEventBus.addListener(this::setup);
         
@@ -101,6 +102,8 @@ public class JakesEssentials {
             PartyManager.getParties(server);
             MarriageManager.getMarriages(server);
             MarriageManager.getEngagements(server);
+            com.ralrenix.jakesessentials.deathhistory.DeathHistoryManager.init(server);
+            com.ralrenix.jakesessentials.interactionlogs.InteractionLogManager.init(server);
             LOGGER.info("[JakesEssentials] X-Ray system, Audit Logger, Sequence Manager, Sequence Scheduler, Party Manager, and Marriage Manager initialized.");
         }
     }
@@ -115,6 +118,8 @@ public class JakesEssentials {
             MarriageManager.saveMarriages(server);
             MarriageManager.saveEngagements(server);
             MarriageManager.saveNotifications(server);
+            com.ralrenix.jakesessentials.deathhistory.DeathHistoryManager.close();
+            com.ralrenix.jakesessentials.interactionlogs.InteractionLogManager.close();
             LOGGER.info("[JakesEssentials] Saved X-Ray, Party, and Marriage data to disk.");
         }
     }
@@ -162,6 +167,10 @@ public class JakesEssentials {
         
         // Marriage command
         MarriageCommand.register(event.getDispatcher());
+
+        // Death history and interaction log commands
+        com.ralrenix.jakesessentials.commands.staffhelper.DeathHistoryCommand.register(event.getDispatcher());
+        com.ralrenix.jakesessentials.commands.staffhelper.InteractionLogCommand.register(event.getDispatcher());
         
         LOGGER.info("Jakes Essentials: Registered commands.");
     }

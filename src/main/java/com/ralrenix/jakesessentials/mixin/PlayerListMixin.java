@@ -62,14 +62,13 @@ public class PlayerListMixin {
         
         if (isJoinMessage) {
             // Checked before loadOrCreate so it reflects whether data existed before this join. A
-            // stored flag that was never set also counts as a first join, and it is saved so the
-            // next join counts as a return.
+            // stored flag that was never set also counts as a first join. The flag is left for
+            // JakesEssentials.onPlayerLogin, which runs after this and saves it once it has sent
+            // the new player to spawn, so the next join counts as a return.
             boolean firstJoin = !PlayerDataManager.hasPlayerData(player.m_20194_(), player.m_20148_());
             PlayerData data = PlayerDataManager.loadOrCreate(player.m_20194_(), player.m_20148_(), player.m_7755_().getString());
             
             if (!data.hasJoinedBefore) {
-                data.hasJoinedBefore = true;
-                PlayerDataManager.save(player.m_20194_(), data);
                 firstJoin = true;
             }
             

@@ -153,9 +153,9 @@ public class PartyCommand {
                 name = memberPlayer.m_7755_().getString();
                 status = "§aOnline";
             } else {
-                // Offline members come from stored player data, passing "Unknown" as the default
-                // name. A null stored name falls back to the UUID string.
-                PlayerData data = PlayerDataManager.loadOrCreate(server, memberUuid, "Unknown");
+                // Offline members come from stored player data. A null name keeps the stored one,
+                // and a null stored name falls back to the UUID string.
+                PlayerData data = PlayerDataManager.loadOrCreate(server, memberUuid, null);
                 name = data.playerName != null ? data.playerName : memberUuid.toString();
                 status = "§7Offline";
             }

@@ -68,6 +68,8 @@ public class Main {
             main.input(line);
         }
         main.stop();
+        // As the real server does, the process ends here even if mods left threads running.
+        System.exit(0);
     }
 
     /** Loads the mod, builds the server and its commands, posts ServerStartingEvent and starts ticking. */

@@ -242,7 +242,8 @@ public class RtpCommand {
         // gives 15.
         int localX = (x & 15);
         int localZ = (z & 15);
-        int y = chunk.m_5885_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, localX, localZ) + chunk.m_141937_();
+        // The height is the absolute Y of the top block, so the feet go one block above it.
+        int y = chunk.m_5885_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, localX, localZ) + 1;
         // A column whose height does not rise above the level's m_141937_ value is rejected
         // without any block checks.
         if (y <= level.m_141937_()) return null;

@@ -62,7 +62,7 @@ public class XRayCommand {
                 // Subcommand: add <block>
                 .then(Commands.m_82127_("add")
                         .requires(Permissions::hasXRayAdminPermission)
-                        .then(Commands.m_82129_("block", StringArgumentType.string())
+                        .then(Commands.m_82129_("block", StringArgumentType.greedyString())
                                 .suggests((ctx, builder) -> {
                                     List<String> suggestions = new ArrayList<>();
                                     // Offers every registered block id, not only ores. The add
@@ -77,7 +77,7 @@ public class XRayCommand {
                 // Subcommand: remove <block>
                 .then(Commands.m_82127_("remove")
                         .requires(Permissions::hasXRayAdminPermission)
-                        .then(Commands.m_82129_("block", StringArgumentType.string())
+                        .then(Commands.m_82129_("block", StringArgumentType.greedyString())
                                 .suggests((ctx, builder) -> {
                                     // Suggests only ids already in the monitored list, since those
                                     // are the only values remove can succeed on.
