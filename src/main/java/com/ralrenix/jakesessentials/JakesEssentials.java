@@ -584,7 +584,9 @@ public class JakesEssentials {
             // An empty pattern gives no timestamp even when timestamps are enabled.
             if (tsPattern != null && !tsPattern.isEmpty()) {
                 try {
-                    timeStr = java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern(tsPattern));
+                    // Brackets are quoted so they print as written ("[HH:mm:ss] " gives
+                    // "[12:05:30] "); unquoted, the formatter reads them as optional sections.
+                    timeStr = java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern(tsPattern.replace("[", "'['").replace("]", "']'")));
                 } catch (Exception e) {
                     // An invalid pattern makes ofPattern throw. The fallback prints the ISO time
                     // in brackets, for example "[14:03:27.512] ".

@@ -49,7 +49,7 @@ public class Permissions {
                 "staffhelper.warn", "staffhelper.kick", "staffhelper.ban", "staffhelper.tempban",
                 "staffhelper.unban", "staffhelper.player-info", "staffhelper.punishment-history",
                 "staffhelper.punishment-history.clear", "staffhelper.invsee", "staffhelper.invsee.edit",
-                "staffhelper.endersee", "staffhelper.endersee.edit", "staffhelper.enderchest", "staffhelper.near",
+                "staffhelper.endersee", "staffhelper.endersee.edit", "enderchest", "staffhelper.near",
                 "staffhelper.vanish", "staffhelper.vanish.cansee", "staffhelper.freeze", "staffhelper.spectate",
                 "staffhelper.sudo", "staffhelper.broadcast", "staffhelper.messagespy")) {
             DEFAULT_LEVELS.put("jakesessentials." + node, 2);
@@ -152,7 +152,7 @@ public class Permissions {
     }
 
     public static boolean hasEnderchestPermission(CommandSourceStack src) {
-        return admin(src, "jakesessentials.staffhelper.enderchest");
+        return admin(src, "jakesessentials.enderchest");
     }
 
     public static boolean hasXRayPermission(CommandSourceStack src) {

@@ -49,6 +49,11 @@ final class TestServer implements AutoCloseable {
         return main.server();
     }
 
+    /** A data file of the mod, from world/serverconfig/JakesEssentials. */
+    String data(String file) throws IOException {
+        return Files.readString(dir.resolve("world/serverconfig/JakesEssentials").resolve(file));
+    }
+
     /** Types the lines and returns what was printed meanwhile. */
     List<String> run(String... lines) {
         int from = out.size();

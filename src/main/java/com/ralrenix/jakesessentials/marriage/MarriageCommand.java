@@ -544,12 +544,13 @@ public class MarriageCommand {
                                 new HoverEvent.ItemStackInfo(toGive))));
 
         // The held stack is set to zero only when the insert reports success. On failure the
-        // sender's held stack is left unchanged.
+        // insert may already have moved part of the copy, so the sender keeps only what is left.
         if (partner.m_150109_().m_36054_(toGive)) {
             player.m_21205_().m_41764_(0);
             player.m_213846_(MessageConfig.formatWithComponent(MessageConfig.COMMON.marriageGiftSent, "%item%", itemHoverComp, "%partner%", partner.m_7755_().getString()));
             partner.m_213846_(MessageConfig.formatWithComponent(MessageConfig.COMMON.marriageGiftReceived, "%item%", itemHoverComp, "%partner%", player.m_7755_().getString()));
         } else {
+            player.m_21205_().m_41764_(toGive.m_41613_());
             player.m_213846_(MessageConfig.format(MessageConfig.COMMON.marriageGiftInventoryFull, "%partner%", partner.m_7755_().getString()));
         }
 

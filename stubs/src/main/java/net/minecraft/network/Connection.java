@@ -27,6 +27,7 @@ public class Connection {
     public final Map<UUID, String> tabList = new LinkedHashMap<>();
     public final Map<Integer, String> entities = new LinkedHashMap<>();
     private boolean connected = true;
+    private String actionBar;
 
     public Connection(String name, Consumer<String> out) {
         this.name = name;
@@ -46,13 +47,17 @@ public class Connection {
         if (!connected) return;
         if (packet instanceof ClientboundSystemChatPacket chat) {
             messages.add(chat.content());
-            out.accept("[" + name + "] " + (chat.overlay() ? "(action bar) " : "") + show(chat.content()));
+            String text = show(chat.content());
+            // The action bar shows the latest text; the same text sent again changes nothing on screen.
+            if (chat.overlay() && text.equals(actionBar)) return;
+            if (chat.overlay()) actionBar = text;
+            out.accept("[" + name + "] " + (chat.overlay() ? "(action bar) " : "") + text);
         } else if (packet instanceof ClientboundPlayerInfoUpdatePacket info) {
             for (ClientboundPlayerInfoUpdatePacket.Entry entry : info.m_246778_()) {
                 boolean add = info.m_246097_().contains(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER);
                 if (add || tabList.containsKey(entry.f_244142_())) {
                     Component shown = entry.displayName();
-                    tabList.put(entry.f_244142_(), shown != null ? shown.getString() : entry.profile().getName());
+                    tabList.put(entry.f_244142_(), shown != null ? show(shown) : entry.profile().getName());
                 }
             }
         } else if (packet instanceof ClientboundPlayerInfoRemovePacket remove) {

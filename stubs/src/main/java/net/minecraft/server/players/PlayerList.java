@@ -116,6 +116,10 @@ public class PlayerList {
         BlockPos spawn = overworld.m_220360_();
         player.m_21153_(player.m_21233_());
         player.m_36324_().m_38705_(20);
+        // The respawned player starts with the abilities of its game mode, as a new player would.
+        player.m_150110_().f_35936_ = player.m_7500_() || player.m_5833_();
+        player.m_150110_().f_35935_ = player.m_5833_();
+        player.m_6885_();
         player.m_8999_(overworld, spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0, 0);
         player.f_8906_.send(new ClientboundScreenPacket("respawned"));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepEverything));
