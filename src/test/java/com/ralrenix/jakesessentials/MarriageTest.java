@@ -103,7 +103,7 @@ class MarriageTest {
                 "/give Cid stick 1", "Cid: /marriage chest", "Cid click 54 shift", "Cid close", "Dee: /marriage chest", "Dee show",
                 "Dee close", "Cid: /marriage chest", "Cid: /marriage divorce");
         assertPrinted(out, "[Cid] You must be married to use this command.");
-        assertPrinted(out, "[Cid] (opened §dMarriage Chest: Cid & Dee)");
+        assertPrinted(out, "[Cid] (opened Marriage Chest: Cid & Dee)");
         assertPrinted(out, "[Dee] show: menu [0=1 stick]");
         assertPrinted(out, "[Cid] You must wait ");
         assertPrinted(out, "[Cid] Your shared marriage chest must be completely empty before divorcing!");
@@ -200,7 +200,7 @@ class MarriageTest {
         assertPrinted(out, "[Mod] === Relationship Status for Uma ===\nStatus: Married\nPartner: Val\nPriest: Admin Override");
         assertPrinted(out, "[Mod] === Relationship Status for Mod ===\nStatus: Single");
         assertPrinted(out, "[Mod] Unknown player");
-        assertPrinted(out, "[Mod] (opened §dMarriage Chest: Uma & Val)");
+        assertPrinted(out, "[Mod] (opened Marriage Chest: Uma & Val)");
         assertPrinted(out, "[Mod] [Admin] Opened shared chest for couple Uma Val.");
         assertPrinted(out, "[Mod] Player Mod is not married.");
         assertPrinted(out, "[Mod] [Admin] Force-divorced Uma and Val.");

@@ -60,7 +60,8 @@ final class TestServer implements AutoCloseable {
         for (String line : lines) {
             main.input(line);
         }
-        return new ArrayList<>(out.subList(from, out.size()));
+        List<String> all = new ArrayList<>(out);
+        return all.subList(from, all.size());
     }
 
     /** Asserts that some printed line contains the text. */

@@ -62,6 +62,8 @@ public class Main {
     }
 
     public static void main(String[] args) throws IOException {
+        // A server's log shows INFO lines, as the real one does.
+        System.setProperty("log4j2.level", System.getProperty("log4j2.level", "INFO"));
         Main main = start(Path.of(args.length > 0 ? args[0] : "run"), System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; main.server.m_129918_() && (line = in.readLine()) != null; ) {

@@ -133,7 +133,7 @@ public class ServerPlayer extends Player {
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.m_7208_(containerCounter, m_150109_(), this);
         if (menu == null) return OptionalInt.empty();
-        f_8906_.send(new ClientboundScreenPacket("opened " + provider.m_5446_().getString()));
+        f_8906_.send(new ClientboundScreenPacket("opened " + net.minecraft.network.Connection.show(provider.m_5446_())));
         f_36096_ = menu;
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
         return OptionalInt.of(containerCounter);

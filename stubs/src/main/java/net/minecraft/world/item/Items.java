@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items: the item kinds of this stand-in game; every block is an item too.
+// Stand-in for Minecraft's Items: the item kinds of this stand-in game (blocks add their own).
 package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -30,10 +30,8 @@ public class Items {
                 "diamond_leggings", "diamond_boots", "shield", "water_bucket"}) {
             register(id, 1);
         }
-        Blocks.f_50016_.toString();
-        BuiltInRegistries.f_256975_.m_6566_().forEach(id -> {
-            if (!BuiltInRegistries.f_257033_.m_7804_(id)) BuiltInRegistries.f_257033_.register(id.toString(), new Item(64));
-        });
+        // Blocks register their items as they load.
+        Blocks.f_50069_.m_49966_();
     }
 
     private static Item register(String id, int maxStackSize) {

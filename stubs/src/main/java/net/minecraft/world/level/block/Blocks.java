@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.Item;
 
 public class Blocks {
     public static final Block f_50016_ = register("air", false, false);
@@ -23,7 +24,7 @@ public class Blocks {
     public static final Block f_50128_ = register("cactus", true, false);
     public static final Block f_152499_ = register("powder_snow", false, false);
     public static final Block f_152588_ = register("pointed_dripstone", true, false);
-    public static final Block f_50087_ = BuiltInRegistries.f_256975_.register("chest", new Block(true, false, true));
+    public static final Block f_50087_ = register("chest", new Block(true, false, true));
 
     static {
         for (String id : new String[] {"diamond_ore", "deepslate_diamond_ore", "ancient_debris", "emerald_ore", "deepslate_emerald_ore",
@@ -33,6 +34,12 @@ public class Blocks {
     }
 
     private static Block register(String id, boolean solid, boolean fluid) {
-        return BuiltInRegistries.f_256975_.register(id, new Block(solid, fluid, false));
+        return register(id, new Block(solid, fluid, false));
+    }
+
+    /** Every block but air is an item too (air's item is Items.f_41852_). */
+    private static Block register(String id, Block block) {
+        if (!id.equals("air")) BuiltInRegistries.f_257033_.register(id, new Item(64));
+        return BuiltInRegistries.f_256975_.register(id, block);
     }
 }
