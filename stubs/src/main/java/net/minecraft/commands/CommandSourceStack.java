@@ -78,10 +78,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return permissionLevel >= level;
     }
 
-    public CommandSourceStack m_81324_(int level) {
-        return new CommandSourceStack(source, position, this.level, level, textName, displayName, server, entity);
-    }
-
     /** Feedback to the source; with broadcast, also "[name: text]" to the other ops and the log. */
     public void m_288197_(Supplier<Component> message, boolean broadcastToAdmins) {
         Component text = message.get();

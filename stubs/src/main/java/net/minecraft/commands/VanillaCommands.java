@@ -100,7 +100,7 @@ final class VanillaCommands {
 
     /** Forge's EntityTeleportEvent.TeleportCommand comes first and can stop the move. */
     private static int teleport(CommandContext<CommandSourceStack> ctx, ServerPlayer player, Vec3 to) {
-        if (MinecraftForge.EVENT_BUS.post(new EntityTeleportEvent.TeleportCommand(player, to.f_82479_, to.f_82480_, to.f_82481_))) return 0;
+        if (MinecraftForge.EVENT_BUS.post(new EntityTeleportEvent.TeleportCommand(player))) return 0;
         player.m_8999_(player.m_284548_(), to.f_82479_, to.f_82480_, to.f_82481_, player.m_146908_(), player.m_146909_());
         ctx.getSource().m_288197_(() -> Component.m_237113_("Teleported " + player.m_7755_().getString() + " to "
                 + String.format("%.1f, %.1f, %.1f", to.f_82479_, to.f_82480_, to.f_82481_)), true);

@@ -2,9 +2,6 @@
 package net.minecraft.nbt;
 
 public record ByteTag(byte value) implements Tag {
-    public static ByteTag m_128266_(byte value) {
-        return new ByteTag(value);
-    }
 
     public byte m_7060_() {
         return 1;

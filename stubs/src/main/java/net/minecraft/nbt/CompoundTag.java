@@ -18,14 +18,6 @@ public class CompoundTag implements Tag {
         return copy;
     }
 
-    public Set<String> m_128431_() {
-        return tags.keySet();
-    }
-
-    public boolean m_128456_() {
-        return tags.isEmpty();
-    }
-
     public Tag m_128365_(String key, Tag tag) {
         return tags.put(key, tag);
     }
@@ -42,25 +34,13 @@ public class CompoundTag implements Tag {
         tags.put(key, new StringTag(value));
     }
 
-    public Tag m_128423_(String key) {
-        return tags.get(key);
-    }
-
     public boolean m_128441_(String key) {
         return tags.containsKey(key);
-    }
-
-    public void m_128473_(String key) {
-        tags.remove(key);
     }
 
     public int m_128451_(String key) {
         Tag tag = tags.get(key);
         return tag instanceof IntTag i ? i.value() : tag instanceof ByteTag b ? b.value() : 0;
-    }
-
-    public byte m_128445_(String key) {
-        return (byte) m_128451_(key);
     }
 
     public String m_128461_(String key) {

@@ -34,10 +34,6 @@ public class Connection {
         this.out = out;
     }
 
-    public boolean m_129536_() {
-        return connected;
-    }
-
     public void m_129507_(Component reason) {
         connected = false;
         out.accept("[" + name + "] Disconnected: " + show(reason));

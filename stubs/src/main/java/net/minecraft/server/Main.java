@@ -199,7 +199,7 @@ public class Main {
             switch (w[1]) {
                 case "move" -> {
                     player.m_6034_(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
-                    player.m_5496_(SoundEvents.f_12089_.m_203334_(), 0.15f, 1);
+                    player.m_5496_(SoundEvents.f_12089_.m_203334_());
                 }
                 case "break" -> breakBlock(player, pos(w, 2));
                 case "place" -> place(player, w[2], pos(w, 3));

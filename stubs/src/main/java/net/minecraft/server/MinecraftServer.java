@@ -99,14 +99,6 @@ public class MinecraftServer implements CommandSource, Executor {
         return levels.get(Level.f_46428_);
     }
 
-    public Iterable<ServerLevel> m_129785_() {
-        return levels.values();
-    }
-
-    public Set<ResourceKey<Level>> m_129784_() {
-        return levels.keySet();
-    }
-
     public Commands m_129892_() {
         return commands;
     }
@@ -146,10 +138,6 @@ public class MinecraftServer implements CommandSource, Executor {
         } catch (IOException e) {
             throw new IllegalStateException("Could not read ops.json", e);
         }
-    }
-
-    public int m_129921_() {
-        return tickCount;
     }
 
     public boolean m_18695_() {

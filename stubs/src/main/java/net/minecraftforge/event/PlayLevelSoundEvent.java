@@ -1,9 +1,6 @@
 // Stand-in for Forge's PlayLevelSoundEvent: a sound about to be played at an entity or a place.
 package net.minecraftforge.event;
 
-import net.minecraft.core.Holder;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -13,32 +10,20 @@ import net.minecraftforge.eventbus.api.Event;
 @Cancelable
 public class PlayLevelSoundEvent extends Event {
     private final Level level;
-    private final Holder<SoundEvent> sound;
-    private final SoundSource source;
 
-    public PlayLevelSoundEvent(Level level, Holder<SoundEvent> sound, SoundSource source) {
+    public PlayLevelSoundEvent(Level level) {
         this.level = level;
-        this.sound = sound;
-        this.source = source;
     }
 
     public Level getLevel() {
         return level;
     }
 
-    public Holder<SoundEvent> getSound() {
-        return sound;
-    }
-
-    public SoundSource getSource() {
-        return source;
-    }
-
     public static class AtEntity extends PlayLevelSoundEvent {
         private final Entity entity;
 
-        public AtEntity(Entity entity, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-            super(entity.m_9236_(), sound, source);
+        public AtEntity(Entity entity) {
+            super(entity.m_9236_());
             this.entity = entity;
         }
 
@@ -50,8 +35,8 @@ public class PlayLevelSoundEvent extends Event {
     public static class AtPosition extends PlayLevelSoundEvent {
         private final Vec3 position;
 
-        public AtPosition(Level level, Vec3 position, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-            super(level, sound, source);
+        public AtPosition(Level level, Vec3 position) {
+            super(level);
             this.position = position;
         }
 

@@ -12,39 +12,19 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> m_130820_() {
-        return action;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T m_130823_(Action<T> wanted) {
         return action == wanted ? (T) value : null;
     }
 
     public static class Action<T> {
-        public static final Action<Component> f_130831_ = new Action<>("show_text");
-        public static final Action<ItemStackInfo> f_130832_ = new Action<>("show_item");
+        public static final Action<Component> f_130831_ = new Action<>();
+        public static final Action<ItemStackInfo> f_130832_ = new Action<>();
 
-        private final String name;
-
-        private Action(String name) {
-            this.name = name;
-        }
-
-        public String m_130827_() {
-            return name;
+        private Action() {
         }
     }
 
-    public static class ItemStackInfo {
-        private final ItemStack stack;
-
-        public ItemStackInfo(ItemStack stack) {
-            this.stack = stack.m_41777_();
-        }
-
-        public ItemStack m_130898_() {
-            return stack;
-        }
+    public record ItemStackInfo(ItemStack stack) {
     }
 }

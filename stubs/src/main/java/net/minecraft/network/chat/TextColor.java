@@ -31,10 +31,6 @@ public final class TextColor {
         return null;
     }
 
-    public int m_131265_() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return name != null ? name : String.format("#%06X", value);

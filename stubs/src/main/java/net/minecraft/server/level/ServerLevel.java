@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.protocol.game.ClientboundEffectPacket;
 import net.minecraft.resources.ResourceKey;
@@ -136,14 +135,14 @@ public class ServerLevel extends Level {
     /** A sound at a place: PlayLevelSoundEvent.AtPosition first, then the players within 16 blocks. */
     @Override
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        PlayLevelSoundEvent event = new PlayLevelSoundEvent.AtPosition(this, new Vec3(x, y, z), Holder.m_205709_(sound), source, volume, pitch);
+        PlayLevelSoundEvent event = new PlayLevelSoundEvent.AtPosition(this, new Vec3(x, y, z));
         if (MinecraftForge.EVENT_BUS.post(event)) return;
         sendSound(except, x, y, z, sound);
     }
 
     /** A sound an entity makes: PlayLevelSoundEvent.AtEntity first; the entity itself does not hear it. */
-    public void playEntitySound(Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        PlayLevelSoundEvent event = new PlayLevelSoundEvent.AtEntity(entity, Holder.m_205709_(sound), source, volume, pitch);
+    public void playEntitySound(Entity entity, SoundEvent sound) {
+        PlayLevelSoundEvent event = new PlayLevelSoundEvent.AtEntity(entity);
         if (MinecraftForge.EVENT_BUS.post(event)) return;
         sendSound(entity instanceof Player p ? p : null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), sound);
     }

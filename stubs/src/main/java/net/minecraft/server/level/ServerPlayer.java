@@ -8,7 +8,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
@@ -124,8 +123,7 @@ public class ServerPlayer extends Player {
         level = target;
         m_6034_(x, y, z);
         target.addEntity(this);
-        ResourceKey<Level> fromKey = from.m_46472_();
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, fromKey, target.m_46472_()));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
     }
 
     public OptionalInt m_5893_(MenuProvider provider) {
@@ -175,6 +173,6 @@ public class ServerPlayer extends Player {
     @Override
     protected void afterDeath(DamageSource source) {
         dead = false;
-        server.m_6846_().m_11236_(this, false);
+        server.m_6846_().m_11236_(this);
     }
 }

@@ -28,7 +28,7 @@ public class ServerGamePacketListenerImpl {
     /** Chat passes ServerChatEvent; if not cancelled it goes to everyone as "<name> message". */
     public void handleChat(ServerboundChatPacket packet) {
         Component message = Component.m_237113_(packet.f_133825_());
-        ServerChatEvent event = new ServerChatEvent(f_9743_, packet.f_133825_(), message);
+        ServerChatEvent event = new ServerChatEvent(f_9743_, message);
         if (MinecraftForge.EVENT_BUS.post(event)) return;
         server.m_6846_().m_240416_(Component.m_237110_("chat.type.text", f_9743_.m_5446_(), event.getMessage()), false);
     }

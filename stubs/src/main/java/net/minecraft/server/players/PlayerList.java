@@ -111,7 +111,7 @@ public class PlayerList {
     }
 
     /** Back at the world spawn with full health after death. */
-    public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
+    public ServerPlayer m_11236_(ServerPlayer player) {
         ServerLevel overworld = server.m_129783_();
         BlockPos spawn = overworld.m_220360_();
         player.m_21153_(player.m_21233_());
@@ -122,7 +122,7 @@ public class PlayerList {
         player.m_6885_();
         player.m_8999_(overworld, spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0, 0);
         player.f_8906_.send(new ClientboundScreenPacket("respawned"));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepEverything));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         return player;
     }
 

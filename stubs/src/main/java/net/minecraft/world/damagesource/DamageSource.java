@@ -18,10 +18,6 @@ public class DamageSource {
         return attacker;
     }
 
-    public String m_19385_() {
-        return type;
-    }
-
     public Component m_6157_(LivingEntity victim) {
         String name = victim.m_5446_().getString();
         if (attacker != null) return Component.m_237113_(name + " was slain by " + attacker.m_5446_().getString());

@@ -10,7 +10,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -26,7 +25,6 @@ public class Entity implements CommandSource {
     private double z;
     private float yRot;
     private float xRot;
-    private Component customName;
     protected boolean removed;
     public int f_19797_;
     public boolean f_19864_;
@@ -125,19 +123,15 @@ public class Entity implements CommandSource {
     }
 
     public boolean m_8077_() {
-        return customName != null;
+        return false;
     }
 
     public Component m_7770_() {
-        return customName;
-    }
-
-    public void m_6593_(Component name) {
-        customName = name;
+        return null;
     }
 
     public Component m_7755_() {
-        return customName != null ? customName : Component.m_237113_(type.displayName());
+        return Component.m_237113_(type.displayName());
     }
 
     public Component m_5446_() {
@@ -157,8 +151,8 @@ public class Entity implements CommandSource {
     }
 
     /** Plays a sound made by this entity to the players near it. */
-    public void m_5496_(SoundEvent sound, float volume, float pitch) {
-        if (level instanceof ServerLevel serverLevel) serverLevel.playEntitySound(this, sound, SoundSource.NEUTRAL, volume, pitch);
+    public void m_5496_(SoundEvent sound) {
+        if (level instanceof ServerLevel serverLevel) serverLevel.playEntitySound(this, sound);
     }
 
     public void m_8119_() {

@@ -67,8 +67,4 @@ public class LivingEntity extends Entity {
     protected void afterDeath(DamageSource source) {
         m_142687_();
     }
-
-    public void m_6074_() {
-        m_6469_(new DamageSource("genericKill", null), Float.MAX_VALUE);
-    }
 }

@@ -29,16 +29,8 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.f_39959_, containerId, playerInventory, container, 3);
     }
 
-    public static ChestMenu m_39246_(int containerId, Inventory playerInventory) {
-        return new ChestMenu(MenuType.f_39962_, containerId, playerInventory, new SimpleContainer(54), 6);
-    }
-
     public Container m_39261_() {
         return container;
-    }
-
-    public int m_39265_() {
-        return containerRows;
     }
 
     @Override

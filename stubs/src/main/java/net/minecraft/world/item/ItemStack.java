@@ -43,10 +43,6 @@ public final class ItemStack {
         return a.item == b.item && Objects.equals(String.valueOf(a.tag), String.valueOf(b.tag));
     }
 
-    public static boolean m_41728_(ItemStack a, ItemStack b) {
-        return m_150942_(a, b) && a.count == b.count;
-    }
-
     public boolean m_41619_() {
         return this == f_41583_ || item == Items.f_41852_ || count <= 0;
     }

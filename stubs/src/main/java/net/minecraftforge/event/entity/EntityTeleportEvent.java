@@ -8,36 +8,18 @@ import net.minecraftforge.eventbus.api.Event;
 @Cancelable
 public class EntityTeleportEvent extends Event {
     private final Entity entity;
-    private final double targetX;
-    private final double targetY;
-    private final double targetZ;
 
-    public EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) {
+    public EntityTeleportEvent(Entity entity) {
         this.entity = entity;
-        this.targetX = targetX;
-        this.targetY = targetY;
-        this.targetZ = targetZ;
     }
 
     public Entity getEntity() {
         return entity;
     }
 
-    public double getTargetX() {
-        return targetX;
-    }
-
-    public double getTargetY() {
-        return targetY;
-    }
-
-    public double getTargetZ() {
-        return targetZ;
-    }
-
     public static class TeleportCommand extends EntityTeleportEvent {
-        public TeleportCommand(Entity entity, double targetX, double targetY, double targetZ) {
-            super(entity, targetX, targetY, targetZ);
+        public TeleportCommand(Entity entity) {
+            super(entity);
         }
     }
 }

@@ -23,9 +23,6 @@ public final class PermissionAPI {
         registeredNodes = List.copyOf(event.getNodes());
     }
 
-    public static Collection<PermissionNode<?>> getRegisteredNodes() {
-        return registeredNodes;
-    }
 
     public static <T> T getPermission(ServerPlayer player, PermissionNode<T> node, PermissionDynamicContext<?>... context) {
         if (!registeredNodes.contains(node)) {

@@ -12,7 +12,6 @@ public class Blocks {
     public static final Block f_50752_ = register("bedrock", true, false);
     public static final Block f_50134_ = register("netherrack", true, false);
     public static final Block f_50259_ = register("end_stone", true, false);
-    public static final Block f_49990_ = register("water", false, true);
     public static final Block f_49991_ = register("lava", false, true);
     public static final Block f_50083_ = register("fire", false, false);
     public static final Block f_50084_ = register("soul_fire", false, false);
@@ -24,9 +23,9 @@ public class Blocks {
     public static final Block f_50128_ = register("cactus", true, false);
     public static final Block f_152499_ = register("powder_snow", false, false);
     public static final Block f_152588_ = register("pointed_dripstone", true, false);
-    public static final Block f_50087_ = register("chest", new Block(true, false, true));
-
     static {
+        register("water", false, true);
+        register("chest", new Block(true, false, true));
         for (String id : new String[] {"diamond_ore", "deepslate_diamond_ore", "ancient_debris", "emerald_ore", "deepslate_emerald_ore",
                 "nether_gold_ore", "iron_ore", "gold_ore", "coal_ore", "cobblestone", "oak_planks", "oak_log", "glass", "sand"}) {
             register(id, true, false);

@@ -1,26 +1,19 @@
-// Stand-in for Minecraft's WorldBorder: centre and size of the playable area.
+// Stand-in for Minecraft's WorldBorder: size of the playable area, centred on 0, 0.
 package net.minecraft.world.level.border;
 
 public class WorldBorder {
-    private double centerX;
-    private double centerZ;
     private double size = 59999968;
 
     public double m_6347_() {
-        return centerX;
+        return 0;
     }
 
     public double m_6345_() {
-        return centerZ;
+        return 0;
     }
 
     public double m_61959_() {
         return size;
-    }
-
-    public void m_61949_(double x, double z) {
-        centerX = x;
-        centerZ = z;
     }
 
     public void m_61917_(double size) {

@@ -19,10 +19,6 @@ public class BlockEntity {
         this.state = state;
     }
 
-    public BlockPos m_58899_() {
-        return pos;
-    }
-
     /** Saved with its id and position, as the game writes block entities. */
     public CompoundTag m_187480_() {
         CompoundTag tag = new CompoundTag();
