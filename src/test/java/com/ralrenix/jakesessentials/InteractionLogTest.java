@@ -2,9 +2,13 @@ package com.ralrenix.jakesessentials;
 
 import static com.ralrenix.jakesessentials.TestServer.assertNotPrinted;
 import static com.ralrenix.jakesessentials.TestServer.assertPrinted;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -53,6 +57,28 @@ class InteractionLogTest {
             assertPrinted(out, "[Alice] Started background purge of interaction logs older than 1 days.");
             assertPrinted(out, "] Bob BLOCK_BREAK minecraft:stone");
             assertPrinted(out, "[Bob] Unknown command");
+        }
+    }
+
+    /** Inserts still queued when the server stops are written before the databases close (L1, D1). */
+    @Test
+    void recordsQueuedAtStopAreWritten() throws Exception {
+        TestServer s = TestServer.start();
+        s.run("join Bob", "/give Bob minecraft:stone 2304", "Bob place minecraft:chest 2 -60 2", "Bob use 2 -60 2");
+        for (int slot = 36; slot <= 62; slot++) {
+            s.run("Bob click " + slot + " shift");
+        }
+        // The close queues 27 takes and 27 adds at once; the kill and the stop come right after.
+        s.run("Bob close", "/kill Bob");
+        s.close();
+        assertEquals(55, count(s, "interaction_logs.db", "interactions"));
+        assertEquals(1, count(s, "death_history.db", "deaths"));
+    }
+
+    private static int count(TestServer s, String database, String table) throws Exception {
+        String url = "jdbc:sqlite:" + s.dir.resolve("config/JakesEssentials").resolve(database);
+        try (Connection c = DriverManager.getConnection(url); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+            return rs.getInt(1);
         }
     }
 }

@@ -109,8 +109,8 @@ class PlayerWarpTest {
     @Test
     void tpByOwnerOrPlayerAndSelectionGui() {
         List<String> out = s.run("join Xia", "join Xan", "join Xu", "join Xo", "/op Xo", "Xia move 5 -60 5", "Xia: /pw set hub",
-                "Xan move -5 -60 -5", "Xan: /pw set hub", "Xu: /pw tp hub", "Xu show", "Xu: /pw tp hub Xan", "Xu show",
-                "Xo: /pw tp hub Xu", "Xu: /pw tp hub Nobody");
+                "Xia: /pw set lair", "Xan move -5 -60 -5", "Xan: /pw set hub", "Xu: /pw tp hub", "Xu show", "Xu: /pw tp hub Xan",
+                "Xu show", "Xo: /pw tp hub Xu", "Xu: /pw tp hub Nobody", "Xo: /pw tp lair Xan");
         assertPrinted(out, "[Xu] (opened Warps: hub)");
         assertPrinted(out, "[Xu] show: menu [0=1 ender_pearl \"hub\", 1=1 ender_pearl \"hub\", 45=");
         assertPrinted(out, "[Xu] Teleported to player warp: hub (Xan)");
@@ -119,6 +119,9 @@ class PlayerWarpTest {
         assertNotPrinted(out, "[Xo] (opened Warps: hub)");
         assertTrue(out.stream().filter(l -> l.equals("[Xu] (opened Warps: hub)")).count() == 2, out::toString);
         assertPrinted(out, "[Xu] Could not find warp 'hub' for owner/player 'Nobody'!");
+        // A unique warp name: the second word is not its owner, so the named player goes, not the op.
+        assertPrinted(out, "[Xan] Teleported to player warp: lair (Xia)");
+        assertNotPrinted(out, "[Xo] Teleported");
     }
 
     @Test

@@ -23,8 +23,6 @@ class XRayTest {
 
     @AfterAll
     static void stop() {
-        // The breaks' interaction-log inserts are queued; the database closes when the server stops.
-        s.run("wait 0.5");
         s.close();
     }
 

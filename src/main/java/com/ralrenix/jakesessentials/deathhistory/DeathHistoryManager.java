@@ -231,6 +231,7 @@ public class DeathHistoryManager {
     public static void close() {
         if (connection != null) {
             try {
+                ASYNC_EXECUTOR.submit(() -> {}).get(); // waits for the writes queued before the close
                 connection.close();
             } catch (Exception e) {
                 JakesEssentials.LOGGER.error("[JakesEssentials] Failed to close Death History SQLite connection!", e);

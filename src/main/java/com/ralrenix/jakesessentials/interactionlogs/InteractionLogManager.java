@@ -324,6 +324,7 @@ public class InteractionLogManager {
     public static void close() {
         if (connection != null) {
             try {
+                ASYNC_EXECUTOR.submit(() -> {}).get(); // waits for the writes queued before the close
                 connection.close();
             } catch (Exception e) {
                 JakesEssentials.LOGGER.error("[JakesEssentials] Failed to close SQLite connection!", e);

@@ -8,8 +8,8 @@ public class ModContainer {
     private final ModInfo info;
     private final IEventBus eventBus = new EventBus();
 
-    public ModContainer(String modId, String displayName, String version) {
-        this.info = new ModInfo(modId, displayName, version);
+    public ModContainer(String modId, String version) {
+        this.info = new ModInfo(modId, version);
     }
 
     public String getModId() {
@@ -26,21 +26,15 @@ public class ModContainer {
 
     public static class ModInfo {
         private final String modId;
-        private final String displayName;
         private final String version;
 
-        ModInfo(String modId, String displayName, String version) {
+        ModInfo(String modId, String version) {
             this.modId = modId;
-            this.displayName = displayName;
             this.version = version;
         }
 
         public String getModId() {
             return modId;
-        }
-
-        public String getDisplayName() {
-            return displayName;
         }
 
         public String getVersion() {

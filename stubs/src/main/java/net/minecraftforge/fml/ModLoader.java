@@ -89,7 +89,7 @@ public class ModLoader {
         String fileModId = mods.get(0).get("modId");
         for (Config info : mods) {
             String modId = info.get("modId");
-            ModContainer container = new ModContainer(modId, info.getOrElse("displayName", modId), String.valueOf(info.getOrElse("version", "0.0NONE")));
+            ModContainer container = new ModContainer(modId, String.valueOf(info.getOrElse("version", "0.0NONE")));
             ModList.get().add(container);
             Class<?> modClass = modClasses.stream().filter(c -> c.getAnnotation(Mod.class).value().equals(modId)).findFirst()
                     .orElseThrow(() -> new IllegalStateException("No @Mod class found for mod " + modId));

@@ -511,9 +511,9 @@ public class PlayerWarpCommand {
         String warpName = StringArgumentType.getString(ctx, "warpName");
         String ownerOrTargetName = StringArgumentType.getString(ctx, "owner");
 
-        // 1. Try finding a warp by this owner
+        // 1. Try finding a warp by this owner; a unique warp of another owner is not taken here
         PlayerWarp warp = PlayerWarpManager.getWarpByOwnerOrFirst(caller.m_20194_(), warpName, ownerOrTargetName);
-        if (warp != null) {
+        if (warp != null && PlayerWarpManager.getWarpsByOwner(caller.m_20194_(), ownerOrTargetName).contains(warp)) {
             return initiateTeleportWarp(caller, warp);
         }
 

@@ -1,10 +1,9 @@
-// Stand-in for FML's FMLPaths: the game directory (set by the loader) and its config folder.
+// Stand-in for FML's FMLPaths: the config folder in the game directory (set by the loader).
 package net.minecraftforge.fml.loading;
 
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""),
     CONFIGDIR("config");
 
     private static Path gameDir = Path.of("").toAbsolutePath();
@@ -19,6 +18,6 @@ public enum FMLPaths {
     }
 
     public Path get() {
-        return relative.isEmpty() ? gameDir : gameDir.resolve(relative);
+        return gameDir.resolve(relative);
     }
 }
