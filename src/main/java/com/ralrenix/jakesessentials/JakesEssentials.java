@@ -400,23 +400,12 @@ public class JakesEssentials {
 
     /**
      * Intercepts chat at the highest priority.
-     * Handles vanish chat, the mute system and party chat.
+     * Handles the mute system, vanish chat and party chat.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public void onServerChatHighest(ServerChatEvent event) {
         ServerPlayer player = event.getPlayer();
         if (player == null) return;
-
-        // Vanished players' chat is broadcast as a plain system message
-        if (VanishManager.isVanished(player.m_20148_())) {
-            // Cancelling here also keeps the LOWEST formatter from running, so vanished chat uses
-            // the plain vanilla chat translation key.
-            event.setCanceled(true);
-            net.minecraft.network.chat.Component chatComponent = 
-                net.minecraft.network.chat.Component.m_237110_("chat.type.text", player.m_5446_(), event.getMessage());
-            player.m_20194_().m_6846_().m_240416_(chatComponent, false);
-            return;
-        }
 
         // Handle muted players
         PlayerData data = PlayerDataManager.loadOrCreate(player.m_20194_(), player.m_20148_(), player.m_7755_().getString());
@@ -426,6 +415,17 @@ public class JakesEssentials {
             long remaining = data.getMuteTimeRemaining();
             player.m_213846_(net.minecraft.network.chat.Component.m_237113_("§cYou are muted! Time remaining: " + 
                 TimeHelper.formatRemainingTime(remaining)));
+            return;
+        }
+
+        // Vanished players' chat is broadcast as a plain system message
+        if (VanishManager.isVanished(player.m_20148_())) {
+            // Cancelling here also keeps the LOWEST formatter from running, so vanished chat uses
+            // the plain vanilla chat translation key.
+            event.setCanceled(true);
+            net.minecraft.network.chat.Component chatComponent = 
+                net.minecraft.network.chat.Component.m_237110_("chat.type.text", player.m_5446_(), event.getMessage());
+            player.m_20194_().m_6846_().m_240416_(chatComponent, false);
             return;
         }
 
@@ -717,9 +717,10 @@ public class JakesEssentials {
                 String before = text.substring(0, index);
                 String after = text.substring(index + username.length());
                 
-                result = net.minecraft.network.chat.Component.m_237119_();
-                // Text before and after the name keeps the original node's style. The nickname
+                // The new node keeps the original style, so the siblings appended below still
+                // inherit it. Text before and after the name keeps that style too. The nickname
                 // keeps its own style.
+                result = net.minecraft.network.chat.Component.m_237119_().m_130948_(component.m_7383_());
                 if (!before.isEmpty()) result.m_7220_(net.minecraft.network.chat.Component.m_237113_(before).m_130948_(component.m_7383_()));
                 
                 // Append nickname component but preserve its specific styles

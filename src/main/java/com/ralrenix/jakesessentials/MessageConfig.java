@@ -473,7 +473,7 @@ public class MessageConfig {
             // The \n sequences make this one template span several chat lines. The caller is
             // expected to supply all five placeholders.
             marriageAdminCheckFormat = builder.define("marriageAdminCheckFormat", "&6=== Relationship Status for %player% ===\n&aStatus: &e%status%\n&aPartner: &e%partner%\n&aPriest: &e%priest%\n&aMarried Date: &e%date%");
-            marriageAdminChestseeOpened = builder.define("marriageAdminChestseeOpened", "&a[Admin] Opened shared chest for couple &e%p1% &a& &e%p2%&a.");
+            marriageAdminChestseeOpened = builder.define("marriageAdminChestseeOpened", "&a[Admin] Opened shared chest for couple &e%p1% &aand &e%p2%&a.");
             builder.pop();
         }
     }

@@ -2,6 +2,7 @@ package com.ralrenix.jakesessentials;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -39,12 +40,16 @@ public class PlayerDataManager {
          * Loads player data or creates a default one if it doesn't exist.
          */
         public static PlayerData loadOrCreate(MinecraftServer server, UUID uuid, String playerName) {
-                // If the file exists but cannot be read, the error is logged and control falls
-                // through to create and save a fresh record, overwriting that file.
+                // If the file exists but cannot be read, is empty or is not valid JSON, the error
+                // is logged and control falls through to create and save a fresh record,
+                // overwriting that file.
                 Path file = getPlayerFile(server, uuid);
                 if (Files.exists(file)) {
                         try (Reader reader = Files.newBufferedReader(file)) {
                                 PlayerData data = GSON.fromJson(reader, PlayerData.class);
+                                if (data == null) {
+                                        throw new JsonParseException("empty file");
+                                }
                                 // Keeps the stored name in step with the current one. The file is
                                 // rewritten only when the name changed, and a null name keeps the
                                 // stored one.
@@ -53,7 +58,7 @@ public class PlayerDataManager {
                                         save(server, data);
                                 }
                                 return data;
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                                 LOGGER.error("[JakesEssentials] Failed to read player data for {}: {}", uuid,
                                                 e.getMessage());
                         }
@@ -82,8 +87,8 @@ public class PlayerDataManager {
                                         .map(p -> {
                                                 try (Reader reader = Files.newBufferedReader(p)) {
                                                         return GSON.fromJson(reader, PlayerData.class);
-                                                } catch (IOException e) {
-                                                        // An unreadable file is skipped so that one bad file
+                                                } catch (IOException | JsonParseException e) {
+                                                        // An unreadable or malformed file is skipped so that one bad file
                                                         // does not end the search.
                                                         return null;
                                                 }
@@ -165,7 +170,7 @@ public class PlayerDataManager {
                         if (Files.exists(file)) {
                                 try (Reader reader = Files.newBufferedReader(file)) {
                                         return GSON.fromJson(reader, PlayerData.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                         LOGGER.error("[JakesEssentials] Failed to read player data for {}: {}", uuid,
                                                         e.getMessage());
                                 }

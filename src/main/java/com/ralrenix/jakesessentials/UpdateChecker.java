@@ -22,12 +22,12 @@ public class UpdateChecker {
      * Changed only by a check that reaches the version comparison. A failed check keeps the
      * previous result.
      */
-    private static boolean updateAvailable = false;
-    private static String latestVersion = "";
+    private static volatile boolean updateAvailable = false;
+    private static volatile String latestVersion = "";
     /**
      * Used until a response supplies download_url.
      */
-    private static String downloadUrl = "https://mods.example/essentials";
+    private static volatile String downloadUrl = "https://mods.example/essentials";
     
     // Timestamp of last completed check
     private static long lastCheckTime = 0;
@@ -89,8 +89,10 @@ public class UpdateChecker {
                                         }
 
                                         if (isNewerVersion(currentVer, webVersion)) {
-                                            updateAvailable = true;
+                                            // The version is written before the flag that
+                                            // makes readers use it.
                                             latestVersion = webVersion;
+                                            updateAvailable = true;
                                             JakesEssentials.LOGGER.info("[JakesEssentials] New version available: {} (Current: {})", webVersion, currentVer);
                                         } else {
                                             // latestVersion keeps its old value here.

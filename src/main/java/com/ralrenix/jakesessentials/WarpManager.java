@@ -2,6 +2,7 @@ package com.ralrenix.jakesessentials;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -80,9 +81,11 @@ public class WarpManager {
                     cachedWarps.putAll(loaded);
                     return cachedWarps;
                 }
-            } catch (IOException e) {
-                // After a read failure an empty map is cached and used until clearCache is called.
+            } catch (IOException | JsonParseException e) {
+                // After a read or parse failure an empty map is returned but not cached, so
+                // saveWarps leaves the file as it is and the next call reads it again.
                 LOGGER.error("[JakesEssentials] Failed to read warps data: {}", e.getMessage());
+                return new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             }
         }
 

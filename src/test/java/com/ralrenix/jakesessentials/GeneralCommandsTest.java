@@ -76,6 +76,9 @@ class GeneralCommandsTest {
     @Test
     void testMessagesBroadcastTheConfiguredTexts() {
         s.run("join Gus", "join Hal");
+        // Only staff may send these notices to everyone.
+        assertPrinted(s.run("Hal: /jakesessentials Test JoinMessage"), "[Hal] Incorrect argument for command");
+        s.run("/op Gus");
         List<String> out = s.run("Gus: /jakesessentials Test FirstJoinMessage");
         assertPrinted(out, "[Hal] Welcome Gus to the server!");
         assertPrinted(out, "[Gus] First join message tested successfully.");

@@ -18,18 +18,21 @@ class InteractionLogTest {
     @Test
     void interactionsAreRecordedAndLookedUp() throws Exception {
         try (TestServer s = TestServer.start()) {
-            // Bob puts diamonds into a chest, moves half of its 10 stone in, builds and breaks, kills a cow.
+            // Bob puts diamonds into a chest, moves half of its 10 stone in, takes the diamonds back, builds and breaks,
+            // kills a cow.
             s.run("join Alice", "join Bob", "/op Alice", "/give Bob minecraft:diamond 5", "Bob place minecraft:chest 2 -60 2",
                     "Bob use 2 -60 2", "Bob click 54 shift", "Bob close", "/give Bob minecraft:stone 10", "Bob use 2 -60 2",
-                    "Bob click 54 right", "Bob click 1", "Bob close",
+                    "Bob click 54 right", "Bob click 1", "Bob close", "Bob use 2 -60 2", "Bob click 0 shift", "Bob close",
                     "Bob place minecraft:stone 3 -60 2", "Bob break 3 -60 2", "Bob hit 5 -60 5", "Bob hit 5 -60 5", "wait 0.5");
             assertTrue(Files.exists(s.dir.resolve("config/JakesEssentials/interaction_logs.db")));
             List<String> out = s.run("Alice: /il lookup Bob", "Alice: /il view 3 -60 2", "Alice: /interactionlogs view 0 -60 0 3 1h");
             assertPrinted(out, "[Alice] --- Recent Logs for Bob ---");
             assertPrinted(out, "BLOCK_PLACE minecraft:chest @ (2,-60,2)");
             assertPrinted(out, "ITEM_ADD minecraft:diamond x5 @ (0,-60,0)");
-            assertPrinted(out, "ITEM_TAKE minecraft:stone x5 @ (0,-60,0)");
             assertPrinted(out, "ITEM_ADD minecraft:stone x5 @ (0,-60,0)");
+            assertPrinted(out, "ITEM_TAKE minecraft:diamond x5 @ (0,-60,0)");
+            // Bob's own inventory is not the container: what he puts in is no take.
+            assertNotPrinted(out, "ITEM_TAKE minecraft:stone");
             assertPrinted(out, "MOB_KILL minecraft:cow @ (5,-60,5)");
             assertPrinted(out, "[Alice] --- Logs for 3, -60, 2 ---");
             assertPrinted(out, "] Bob BLOCK_BREAK minecraft:stone");
@@ -68,10 +71,10 @@ class InteractionLogTest {
         for (int slot = 36; slot <= 62; slot++) {
             s.run("Bob click " + slot + " shift");
         }
-        // The close queues 27 takes and 27 adds at once; the kill and the stop come right after.
+        // The close queues 27 adds at once; the kill and the stop come right after.
         s.run("Bob close", "/kill Bob");
         s.close();
-        assertEquals(55, count(s, "interaction_logs.db", "interactions"));
+        assertEquals(28, count(s, "interaction_logs.db", "interactions"));
         assertEquals(1, count(s, "death_history.db", "deaths"));
     }
 

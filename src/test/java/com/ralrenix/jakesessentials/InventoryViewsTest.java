@@ -1,6 +1,8 @@
 package com.ralrenix.jakesessentials;
 
+import static com.ralrenix.jakesessentials.TestServer.assertNotPrinted;
 import static com.ralrenix.jakesessentials.TestServer.assertPrinted;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ralrenix.jakesessentials.commands.staffhelper.EnderseeCommand;
 import com.ralrenix.jakesessentials.commands.staffhelper.InvseeCommand;
@@ -72,9 +74,20 @@ class InventoryViewsTest {
                 new InvseeCommand.MainInventoryContainer(lea.m_150109_()), 4, false));
         assertPrinted(s.run("Ned click 27", "Ned click 63", "Ned click 28 shift", "Ned show"), "[Ned] show: menu [27=2 apple, 63=1 bread]");
         open(ned, (id, inv, p) -> new EnderseeCommand.EnderseeMenu(MenuType.f_39959_, id, inv,
-                new EnderseeCommand.EnderChestContainerWrapper(lea.m_36327_()), 3, false));
+                new EnderseeCommand.EnderChestContainerWrapper(lea.m_36327_(), lea), 3, false));
         assertPrinted(s.run("Ned click 54", "Ned click 0", "Ned click 54 shift", "Ned show"), "[Ned] show: menu [54=1 bread]");
         s.run("Ned close");
+    }
+
+    @Test
+    void viewsCloseWhenTheTargetLeaves() {
+        s.run("join Pip", "/give Pip minecraft:gold_ingot 3", "Ivy: /invsee Pip");
+        // A take from the view of a player who left would copy the item.
+        List<String> out = s.run("leave Pip", "Ivy click 27", "Ivy close", "join Pip", "Pip show", "Ivy show");
+        assertPrinted(out, "[Pip] show: inventory [0=3 gold_ingot]");
+        assertNotPrinted(out.stream().filter(l -> l.startsWith("[Ivy]")).toList(), "gold_ingot");
+        out = s.run("Ivy: /invsee Pip armor", "leave Pip", "wait 0.2", "join Pip", "Ivy: /endersee Pip", "leave Pip", "wait 0.2");
+        assertEquals(2, out.stream().filter(l -> l.equals("[Ivy] (closed screen)")).count(), out::toString);
     }
 
     private static void open(ServerPlayer player, MenuConstructor menu) {
@@ -88,7 +101,7 @@ class InventoryViewsTest {
         assertPrinted(out, "[Ivy] (opened Ender Chest)");
         assertPrinted(out, "[Ivy] show: menu [0=4 coal");
         // Staff hold the bypass node by default, so the cooldown never stops them.
-        TestServer.assertNotPrinted(out, "You must wait");
+        assertNotPrinted(out, "You must wait");
         s.run("Ivy close");
         assertPrinted(s.run("Ona: /enderchest"), "[Ona] Unknown command");
         assertPrinted(s.run("/ec"), "[console] A player is required to run this command here");

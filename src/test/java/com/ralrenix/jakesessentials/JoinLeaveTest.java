@@ -85,6 +85,12 @@ class JoinLeaveTest {
 
         s.run("join Pat");
         assertEquals(firstJoined, read(file).get("FirstJoined").getAsLong());
+
+        // An empty file is replaced by a fresh record instead of failing the login.
+        s.run("leave Pat");
+        Files.writeString(file, "");
+        s.run("join Pat");
+        assertTrue(read(file).get("FirstJoined").getAsLong() > firstJoined);
     }
 
     private static JsonObject read(Path file) throws IOException {

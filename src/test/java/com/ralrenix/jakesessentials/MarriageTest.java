@@ -69,6 +69,12 @@ class MarriageTest {
         assertPrinted(out, "[Rex] You have no active marriage proposal.");
         assertFalse(s.data("engagements.json").contains("\"Quin\""));
         assertTrue(s.data("proposal_preferences.json").startsWith("[]"));
+
+        // Two proposals out at once: the second yes finds the proposer engaged already.
+        out = s.run("join Sal", "join Tad", "Sal: /marriage propose Tad", "Sal: /marriage propose Rex",
+                "Tad: /marriage respond proposal yes", "Rex: /marriage respond proposal yes", "Rex: /marriage");
+        assertPrinted(out, "[Rex] Sal is already engaged to someone else.");
+        assertPrinted(out, "[Rex] Status: Single");
     }
 
     @Test
@@ -201,7 +207,7 @@ class MarriageTest {
         assertPrinted(out, "[Mod] === Relationship Status for Mod ===\nStatus: Single");
         assertPrinted(out, "[Mod] Unknown player");
         assertPrinted(out, "[Mod] (opened Marriage Chest: Uma & Val)");
-        assertPrinted(out, "[Mod] [Admin] Opened shared chest for couple Uma Val.");
+        assertPrinted(out, "[Mod] [Admin] Opened shared chest for couple Uma and Val.");
         assertPrinted(out, "[Mod] Player Mod is not married.");
         assertPrinted(out, "[Mod] [Admin] Force-divorced Uma and Val.");
         assertPrinted(out, "[Uma] [Admin Notice] Your marriage with Val was ended by a staff member.");

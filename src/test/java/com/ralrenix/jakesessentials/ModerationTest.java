@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -97,10 +98,17 @@ class ModerationTest {
         assertPrinted(s.run("join Pat"), "Your ban will be removed on");
         s.run("wait 1.1", "join Pat");
         assertTrue(online("Pat"));
+
+        // A UUID the server never saw resolves to a placeholder name; the confirm commands keep the UUID.
+        String uuid = "aa5ea426-dd13-33d5-adc5-092e5a9e07ef";
+        assertPrinted(s.run("Mo: /tempban " + uuid + " 1h alt"), "[/jakesessentials staffhelper tempban " + uuid + " 1h confirm-reason alt]");
+        assertPrinted(s.run("Mo: /ban " + uuid + " alt"), "[/jakesessentials staffhelper ban " + uuid + " confirm-reason alt]");
+        s.run("Mo: /jakesessentials staffhelper ban " + uuid + " confirm-reason alt");
+        assertTrue(Files.readString(s.dir.resolve("banned-players.json")).contains(uuid));
     }
 
     @Test
-    void playerInfoForOnlineAndOfflinePlayers() {
+    void playerInfoForOnlineAndOfflinePlayers() throws Exception {
         s.run("join Quin", "join Rex", "Mo: /warn Quin late", "/mute Quin 10m", "/tempban Rex 1h test");
         List<String> out = s.run("Mo: /player-info Quin");
         assertPrinted(out, "[Mo] === Player Info: Quin ===");
@@ -112,7 +120,11 @@ class ModerationTest {
         out = s.run("Mo: /player-info Rex");
         assertPrinted(out, "[Mo] IsOnline: False (Last Online:");
         assertPrinted(out, "[Mo] Banned: Yes (59m");
+        // A name lookup reads every stored file and passes over one that is not valid JSON.
+        Path broken = s.dir.resolve("world/serverconfig/JakesEssentials/playerdata/broken.json");
+        Files.writeString(broken, "{ broken");
         assertPrinted(s.run("Mo: /player-info Nobody"), "[Mo] No data found for player: Nobody");
+        Files.delete(broken);
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.ralrenix.jakesessentials;
 
 import static com.ralrenix.jakesessentials.TestServer.assertNotPrinted;
 import static com.ralrenix.jakesessentials.TestServer.assertPrinted;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +93,15 @@ class PlayerWarpTest {
         out = s.run("Tom: /pw del den Tom confirm");
         assertPrinted(out, "[Tom] Player warp den (Tom) has been deleted.");
         assertFalse(s.data("player_warps.json").contains("\"den\""));
+
+        // A warps file that cannot be parsed is left as it is rather than replaced.
+        Path file = s.dir.resolve("world/serverconfig/JakesEssentials/player_warps.json");
+        String kept = Files.readString(file);
+        Files.writeString(file, "{ broken");
+        s.run("/jakesessentials reload", "Tom: /pw set den");
+        assertEquals("{ broken", s.data("player_warps.json"));
+        Files.writeString(file, kept);
+        s.run("/jakesessentials reload");
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.ralrenix.jakesessentials;
 
 import static com.ralrenix.jakesessentials.TestServer.assertNotPrinted;
 import static com.ralrenix.jakesessentials.TestServer.assertPrinted;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
 
@@ -76,7 +78,7 @@ class TeleportTest {
                 "Wu show", "Wu: /warp shop", "wait 1.1", "Wu: /warp shop", "Wu show", "Wu: /warp nowhere");
         assertPrinted(out, "[Wes] Warp 'Market Hall' created at your current location.");
         assertPrinted(out, "[Wu] Unknown command");
-        assertPrinted(out, "[Wu] === Available Warps ===\nMarket Hall [/warp Market Hall], shop [/warp shop]");
+        assertPrinted(out, "[Wu] === Available Warps ===\nMarket Hall [/warp \"Market Hall\"], shop [/warp shop]");
         assertPrinted(out, "[Wu] Teleported to warp 'Market Hall'!");
         assertPrinted(out, "[Wu] show: at 20.0 -60.0 -5.0 in minecraft:overworld");
         // With no permission mod every player gets the first probed per-warp cooldown: 1 s.
@@ -91,6 +93,11 @@ class TeleportTest {
         assertPrinted(out, "[Wes] Warp 'shop' does not exist.");
         assertPrinted(out, "[console] This command can only be executed by a player!");
         assertFalse(s.data("warps.json").contains("shop"));
+
+        // A warps file that cannot be parsed is left as it is rather than replaced.
+        Files.writeString(s.dir.resolve("world/serverconfig/JakesEssentials/warps.json"), "{ broken");
+        assertNotPrinted(s.run("/jakesessentials reload", "Wes: /setwarp gate"), "An unexpected error occurred");
+        assertEquals("{ broken", s.data("warps.json"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.server.Main;
@@ -31,7 +32,17 @@ final class TestServer implements AutoCloseable {
      * Starts with extra TOML for jakesessentials.toml; section headers as in the written file.
      */
     static TestServer start(String config) throws IOException {
+        return start(config, Map.of());
+    }
+
+    /** Starts with data files of the mod already written, as by an earlier run. */
+    static TestServer start(String config, Map<String, String> data) throws IOException {
         Path dir = Files.createTempDirectory("jakesessentials-test");
+        for (Map.Entry<String, String> file : data.entrySet()) {
+            Path path = dir.resolve("world/serverconfig/JakesEssentials").resolve(file.getKey());
+            Files.createDirectories(path.getParent());
+            Files.writeString(path, file.getValue());
+        }
         Path file = dir.resolve("config/JakesEssentials/jakesessentials.toml");
         Files.createDirectories(file.getParent());
         if (!config.contains("enableUpdateChecker")) {

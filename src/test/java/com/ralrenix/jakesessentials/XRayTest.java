@@ -2,6 +2,7 @@ package com.ralrenix.jakesessentials;
 
 import static com.ralrenix.jakesessentials.TestServer.assertNotPrinted;
 import static com.ralrenix.jakesessentials.TestServer.assertPrinted;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -46,6 +47,13 @@ class XRayTest {
         String json = Files.readString(s.dir.resolve(DATA + "xray_config.json"));
         assertTrue(json.contains("\"timeWindowMinutes\": 5") && json.contains("\"alertPersistenceHours\": 1")
                 && json.contains("\"minecraft:iron_ore\"") && !json.contains("\"minecraft:emerald_ore\""), json);
+
+        // A hand edit that breaks the file keeps the file; the defaults are used meanwhile.
+        Files.writeString(s.dir.resolve(DATA + "xray_config.json"), "{\"threshold\": 9,");
+        s.run("/jakesessentials reload");
+        assertEquals("{\"threshold\": 9,", Files.readString(s.dir.resolve(DATA + "xray_config.json")));
+        Files.writeString(s.dir.resolve(DATA + "xray_config.json"), json);
+        s.run("/jakesessentials reload");
     }
 
     @Test

@@ -66,6 +66,7 @@ public class JakesEssentialsCommand {
                                         .executes(JakesEssentialsCommand::executeVersion)))
                         // ── Test ────────────────────────────────────────────
                         .then(Commands.m_82127_("Test")
+                                .requires(src -> Permissions.admin(src, "jakesessentials.reload"))
                                 .then(Commands.m_82127_("FirstJoinMessage")
                                         .executes(JakesEssentialsCommand::executeTestFirstJoinMessage))
                                 .then(Commands.m_82127_("JoinMessage")

@@ -79,12 +79,13 @@ public class InteractionLogEvents {
         Player player = event.getEntity();
         if (player.m_9236_().m_5776_()) return;
 
-        // Covers every slot in the menu's f_38839_ list. Stacks are copied so later changes to the
-        // live slots cannot alter the snapshot.
+        // Covers the menu's f_38839_ slots except those of the player's own inventory, so moving
+        // items between the two logs only the container side. Stacks are copied so later changes
+        // to the live slots cannot alter the snapshot.
         Map<Integer, ItemStack> snapshot = new HashMap<>();
         for (int i = 0; i < event.getContainer().f_38839_.size(); i++) {
             ItemStack stack = event.getContainer().f_38839_.get(i).m_7993_();
-            if (!stack.m_41619_()) {
+            if (!stack.m_41619_() && event.getContainer().f_38839_.get(i).f_40218_ != player.m_150109_()) {
                 snapshot.put(i, stack.m_41777_()); // Store a copy
             }
         }
@@ -106,7 +107,7 @@ public class InteractionLogEvents {
         Map<Integer, ItemStack> newSnapshot = new HashMap<>();
         for (int i = 0; i < event.getContainer().f_38839_.size(); i++) {
             ItemStack stack = event.getContainer().f_38839_.get(i).m_7993_();
-            if (!stack.m_41619_()) {
+            if (!stack.m_41619_() && event.getContainer().f_38839_.get(i).f_40218_ != player.m_150109_()) {
                 newSnapshot.put(i, stack.m_41777_());
             }
         }

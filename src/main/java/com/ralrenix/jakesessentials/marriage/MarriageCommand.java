@@ -372,6 +372,24 @@ public class MarriageCommand {
         // Only "yes" in any letter case accepts. Any other word, including typos, is taken as a
         // rejection and the proposal is already gone.
         if (choice.equalsIgnoreCase("yes")) {
+            // Either side may have married or become engaged since the proposal was sent, so the
+            // checks of executePropose are repeated before the engagement is made.
+            if (MarriageManager.isMarried(server, player.m_20148_())) {
+                player.m_213846_(MessageConfig.format(MessageConfig.COMMON.marriageAlreadyMarried));
+                return 0;
+            }
+            if (MarriageManager.isEngaged(server, player.m_20148_())) {
+                player.m_213846_(MessageConfig.format(MessageConfig.COMMON.marriageAlreadyEngaged));
+                return 0;
+            }
+            if (MarriageManager.isMarried(server, proposal.getSenderUuid())) {
+                player.m_213846_(MessageConfig.format(MessageConfig.COMMON.marriageTargetMarried, "%target%", proposal.getSenderName()));
+                return 0;
+            }
+            if (MarriageManager.isEngaged(server, proposal.getSenderUuid())) {
+                player.m_213846_(MessageConfig.format(MessageConfig.COMMON.marriageTargetEngaged, "%target%", proposal.getSenderName()));
+                return 0;
+            }
             MarriageManager.getEngagements(server).add(new Engagement(proposal.getSenderUuid(), proposal.getSenderName(), proposal.getTargetUuid(), proposal.getTargetName()));
             MarriageManager.saveEngagements(server);
             player.m_213846_(MessageConfig.format(MessageConfig.COMMON.marriageProposalAccepted, "%player%", proposal.getSenderName()));
@@ -543,10 +561,10 @@ public class MarriageCommand {
                                 HoverEvent.Action.f_130832_,
                                 new HoverEvent.ItemStackInfo(toGive))));
 
-        // The held stack is set to zero only when the insert reports success. On failure the
-        // insert may already have moved part of the copy, so the sender keeps only what is left.
+        // The insert reports success as soon as any of the copy moved, and the copy keeps what did
+        // not fit, so the sender always keeps only what is left.
         if (partner.m_150109_().m_36054_(toGive)) {
-            player.m_21205_().m_41764_(0);
+            player.m_21205_().m_41764_(toGive.m_41613_());
             player.m_213846_(MessageConfig.formatWithComponent(MessageConfig.COMMON.marriageGiftSent, "%item%", itemHoverComp, "%partner%", partner.m_7755_().getString()));
             partner.m_213846_(MessageConfig.formatWithComponent(MessageConfig.COMMON.marriageGiftReceived, "%item%", itemHoverComp, "%partner%", player.m_7755_().getString()));
         } else {
@@ -1030,12 +1048,14 @@ public class MarriageCommand {
                 MarriageManager.getActiveCeremonies().remove(session.getPlayer1().m_20148_());
                 MarriageManager.getActiveCeremonies().remove(session.getPlayer2().m_20148_());
 
-                // Remove engagement
+                // Remove engagement; one cancelled since the ceremony began ends it unmarried
                 Engagement engagement = MarriageManager.getEngagement(server, session.getPlayer1().m_20148_());
-                if (engagement != null) {
-                    MarriageManager.getEngagements(server).remove(engagement);
-                    MarriageManager.saveEngagements(server);
+                if (engagement == null || !engagement.isEngaged(session.getPlayer2().m_20148_())) {
+                    player.m_213846_(Component.m_237113_("§c" + session.getPlayer1().m_7755_().getString() + " and " + session.getPlayer2().m_7755_().getString() + " are not engaged to each other!"));
+                    return 0;
                 }
+                MarriageManager.getEngagements(server).remove(engagement);
+                MarriageManager.saveEngagements(server);
 
                 // Create marriage!
                 Marriage marriage = new Marriage(

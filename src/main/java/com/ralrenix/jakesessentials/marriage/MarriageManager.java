@@ -2,6 +2,7 @@ package com.ralrenix.jakesessentials.marriage;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.mojang.logging.LogUtils;
 import com.ralrenix.jakesessentials.MessageConfig;
@@ -148,7 +149,8 @@ public class MarriageManager {
 
     public static List<Marriage> getMarriages(MinecraftServer server) {
         // If the first call has a null server, or the file is missing or holds JSON null, an empty
-        // list is cached and the file is not read again until the cache is reset.
+        // list is cached and the file is not read again until the cache is reset. A file that
+        // cannot be read or parsed gives an empty list that is not cached.
         if (cachedMarriages != null) {
             return cachedMarriages;
         }
@@ -166,8 +168,11 @@ public class MarriageManager {
                         cachedMarriages = new ArrayList<>(loaded);
                         return cachedMarriages;
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    // Not cached, so saveMarriages leaves the file as it is and the next call
+                    // reads it again.
                     LOGGER.error("[JakesEssentials] Failed to read marriages data: {}", e.getMessage());
+                    return new ArrayList<>();
                 }
             }
         }
@@ -210,8 +215,9 @@ public class MarriageManager {
                         cachedEngagements = new ArrayList<>(loaded);
                         return cachedEngagements;
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     LOGGER.error("[JakesEssentials] Failed to read engagements data: {}", e.getMessage());
+                    return new ArrayList<>();
                 }
             }
         }
@@ -253,8 +259,9 @@ public class MarriageManager {
                         cachedNotifications = new HashMap<>(loaded);
                         return cachedNotifications;
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     LOGGER.error("[JakesEssentials] Failed to read pending notifications: {}", e.getMessage());
+                    return new HashMap<>();
                 }
             }
         }
@@ -323,8 +330,9 @@ public class MarriageManager {
                         proposalsDisabledPlayers = new HashSet<>(loaded);
                         return proposalsDisabledPlayers;
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     LOGGER.error("[JakesEssentials] Failed to read proposal preferences: {}", e.getMessage());
+                    return new HashSet<>();
                 }
             }
         }

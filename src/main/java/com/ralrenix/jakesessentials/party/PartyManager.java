@@ -2,6 +2,7 @@ package com.ralrenix.jakesessentials.party;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -51,8 +52,9 @@ public class PartyManager {
 
     /**
      * Returns the live cached map, so changes made through it reach disk only when saveParties
-     * runs. A missing or unreadable file, a JSON null, or a null server all cache an empty map,
-     * and later calls do not retry the read.
+     * runs. A missing file, a JSON null, or a null server all cache an empty map, and later calls
+     * do not retry the read. A file that cannot be read or parsed gives an empty map that is not
+     * cached, so saveParties leaves that file as it is and the next call reads it again.
      */
     public static Map<String, Party> getParties(net.minecraft.server.MinecraftServer server) {
         if (cachedParties != null) {
@@ -71,8 +73,9 @@ public class PartyManager {
                         cachedParties.putAll(loaded);
                         return cachedParties;
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     LOGGER.error("[JakesEssentials] Failed to read parties data: {}", e.getMessage());
+                    return new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                 }
             }
         }

@@ -36,8 +36,9 @@ public class PlayerWarpManager {
     private static final Map<UUID, Set<String>> FAVORITES = new ConcurrentHashMap<>();
     
     /**
-     * Set only at the end of load, even if reading failed; clearCache resets it so the next access
-     * reloads.
+     * Set only at the end of a load that read both files (or found them missing); clearCache
+     * resets it so the next access reloads. While it is false, save writes nothing, so a file that
+     * failed to load is not replaced.
      */
     private static boolean loaded = false;
 
@@ -61,9 +62,10 @@ public class PlayerWarpManager {
     }
 
     /**
-     * The maps are cleared first, so a failed read leaves them empty rather than partly old. Keys
-     * stored in the file are ignored and rebuilt with makeKey; entries without an owner or name
-     * are dropped, and case-only duplicates collapse to the last one read.
+     * The maps are cleared first, so a failed read leaves them empty rather than partly old, and
+     * the load ends there unfinished. Keys stored in the file are ignored and rebuilt with
+     * makeKey; entries without an owner or name are dropped, and case-only duplicates collapse to
+     * the last one read.
      */
     public static synchronized void load(MinecraftServer server) {
         if (server == null) return;
@@ -91,6 +93,7 @@ public class PlayerWarpManager {
                 }
             } catch (Exception e) {
                 JakesEssentials.LOGGER.error("Failed to load player warps from disk", e);
+                return;
             }
         }
 
@@ -112,6 +115,7 @@ public class PlayerWarpManager {
                 }
             } catch (Exception e) {
                 JakesEssentials.LOGGER.error("Failed to load player favorites from disk", e);
+                return;
             }
         }
         loaded = true;
@@ -121,7 +125,7 @@ public class PlayerWarpManager {
      * Each file is written in full from memory, and a failure on one does not stop the other.
      */
     public static synchronized void save(MinecraftServer server) {
-        if (server == null) return;
+        if (server == null || !loaded) return;
         
         // Save warps
         File file = getStorageFile(server);

@@ -116,13 +116,17 @@ public class CronEvaluator {
 
     /**
      * Tries both weekday numberings. Sunday matches "0" or "7", and Monday to Saturday are 1 to 6
-     * in both, so "1-5" is always Monday to Friday.
+     * in both, so "1-5" is always Monday to Friday. A step counts in the 0-6 numbering alone, so
+     * a step of 2 from the wildcard is Sunday, Tuesday, Thursday and Saturday.
      */
     private static boolean matchesDayOfWeekField(String field, int dayOfWeek1To7) {
         if (field.equals("*") || field.equals("?")) return true;
 
         // Support both 0-6 (Sunday 0, where Monday is 1) and 1-7
         int dayOfWeek0To6 = (dayOfWeek1To7 == 7) ? 0 : dayOfWeek1To7;
+
+        // The two numberings step from different days, and together they would match every day
+        if (field.contains("/")) return matchesField(field, dayOfWeek0To6, 0, 6);
 
         // Try match 1-7
         if (matchesField(field, dayOfWeek1To7, 1, 7)) return true;
@@ -144,8 +148,10 @@ public class CronEvaluator {
     public static LocalDateTime getNextRunTime(String cronExpression, LocalDateTime from) {
         if (cronExpression == null || cronExpression.trim().isEmpty()) return null;
 
-        // We start checking 1 second after 'from'
-        LocalDateTime cursor = from.plusSeconds(1).withNano(0);
+        // We start checking 1 second after 'from'; a 5-field expression runs at second 0, so its
+        // first candidate is the start of the next minute.
+        LocalDateTime cursor = cronExpression.trim().split("\\s+").length == 5
+                ? from.plusMinutes(1).withSecond(0).withNano(0) : from.plusSeconds(1).withNano(0);
         // The window is measured from 'from', not from the cursor.
         LocalDateTime maxLimit = from.plusDays(366);
 
@@ -161,7 +167,7 @@ public class CronEvaluator {
             String cleanCron = cronExpression.trim().replaceAll("\\?", "*");
             String[] fields = cleanCron.split("\\s+");
 
-            // After the first miss, a 5-field cursor lands on second 0 of each following minute.
+            // A 5-field cursor steps to second 0 of each following minute.
             if (fields.length == 5) {
                 // Minute-level precision. Advance to next minute start.
                 cursor = cursor.plusMinutes(1).withSecond(0);

@@ -311,8 +311,9 @@ public class SequenceManager {
          */
         public boolean tick() {
             List<SequenceStep> steps = definition.getSteps();
-            // A null or empty step list completes on the first tick.
-            if (steps == null || steps.isEmpty() || currentStepIndex >= steps.size()) {
+            // A null or empty step list completes on the first tick; past the last step, once a
+            // trailing delay has elapsed.
+            if (steps == null || steps.isEmpty() || (currentStepIndex >= steps.size() && remainingWaitTicks <= 0)) {
                 return true;
             }
 

@@ -66,11 +66,13 @@ public class XRayConfig {
                     return config;
                 }
             } catch (Exception e) {
+                // The defaults are used but not written, so the file keeps the admin's settings.
                 JakesEssentials.LOGGER.error("[XRayConfig] Failed to load config from disk, using defaults", e);
+                return new XRayConfig();
             }
         }
-        // Reached when the file is missing, empty (fromJson returns null) or fails to parse.
-        // Writing the defaults back overwrites such a file.
+        // Reached when the file is missing or empty (fromJson returns null). Writing the defaults
+        // back overwrites such a file.
         XRayConfig defaultConfig = new XRayConfig();
         defaultConfig.save(server);
         return defaultConfig;

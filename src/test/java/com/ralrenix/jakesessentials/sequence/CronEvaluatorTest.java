@@ -22,6 +22,9 @@ class CronEvaluatorTest {
         assertFalse(CronEvaluator.matches("40 9-17 * * *", SUN));
         assertFalse(CronEvaluator.matches("40 8 * * 1-5", SUN)); // weekdays only
         assertFalse(CronEvaluator.matches("40 8 * 4 *", SUN));
+        // A weekday step counts from Sunday as 0: Sunday, Tuesday, Thursday, Saturday.
+        assertTrue(CronEvaluator.matches("40 8 * * */2", SUN));
+        assertFalse(CronEvaluator.matches("40 8 * * */2", SUN.plusDays(1)));
     }
 
     @Test
@@ -41,9 +44,9 @@ class CronEvaluatorTest {
 
     @Test
     void nextRunScansFromOneSecondAfterFrom() {
-        // The first candidate is from + 1 s, so a 5-field match in from's own minute returns it.
-        assertEquals(SUN.plusSeconds(1), CronEvaluator.getNextRunTime("40 * * * *", SUN));
-        // After a miss, 5 fields step to second 0 of each following minute.
+        // 5 fields run at second 0, so from's own minute is past and the next match is an hour on.
+        assertEquals(SUN.plusHours(1).withSecond(0), CronEvaluator.getNextRunTime("40 * * * *", SUN));
+        // 5 fields step to second 0 of each following minute.
         assertEquals(LocalDateTime.of(2024, 3, 11, 0, 0), CronEvaluator.getNextRunTime("0 0 * * *", SUN));
         // 6 fields step by the second.
         assertEquals(SUN.withSecond(30), CronEvaluator.getNextRunTime("30 * * * * ?", SUN));

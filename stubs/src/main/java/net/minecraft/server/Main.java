@@ -206,8 +206,9 @@ public class Main {
                 case "use" -> use(player, pos(w, 2));
                 case "hit" -> hit(player, pos(w, 2));
                 case "click" -> {
+                    // As the real server does, a click on a menu that is no longer valid is ignored.
                     ClickType type = w.length > 3 && w[3].equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP;
-                    player.f_36096_.m_150399_(Integer.parseInt(w[2]), w.length > 3 && w[3].equals("right") ? 1 : 0, type, player);
+                    if (player.f_36096_.m_6875_(player)) player.f_36096_.m_150399_(Integer.parseInt(w[2]), w.length > 3 && w[3].equals("right") ? 1 : 0, type, player);
                 }
                 case "close" -> player.m_6915_();
                 case "show" -> show(player);

@@ -89,7 +89,8 @@ public class DeathHistoryCommand {
                                                             CompoundTag itemTag = list.m_128728_(i);
                                                             ItemStack stack = ItemStack.m_41712_(itemTag);
                                                             if (!stack.m_41619_()) {
-                                                                if (!target.m_150109_().m_36054_(stack)) {
+                                                                // The insert leaves in the stack what did not fit, which is dropped
+                                                                if (!target.m_150109_().m_36054_(stack) || !stack.m_41619_()) {
                                                                     target.m_9236_().m_7967_(new ItemEntity(target.m_9236_(), target.m_20185_(), target.m_20186_(), target.m_20189_(), stack));
                                                                 }
                                                                 restored++;

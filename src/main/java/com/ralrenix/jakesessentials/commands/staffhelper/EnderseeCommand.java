@@ -37,7 +37,7 @@ public class EnderseeCommand {
         boolean canEdit = Permissions.admin(src, "jakesessentials.staffhelper.endersee.edit");
         String targetName = target.m_7755_().getString();
 
-        Container enderChest = new EnderChestContainerWrapper(target.m_36327_());
+        Container enderChest = new EnderChestContainerWrapper(target.m_36327_(), target);
 
         staffPlayer.m_5893_(new SimpleMenuProvider(
                 (containerId, playerInventory, p) -> new EnderseeMenu(
@@ -118,9 +118,11 @@ public class EnderseeCommand {
 
     public static class EnderChestContainerWrapper implements Container {
         private final Container delegate;
+        private final Player owner;
 
-        public EnderChestContainerWrapper(Container delegate) {
+        public EnderChestContainerWrapper(Container delegate, Player owner) {
             this.delegate = delegate;
+            this.owner = owner;
         }
 
         @Override
@@ -165,7 +167,9 @@ public class EnderseeCommand {
 
         @Override
         public boolean m_6542_(Player player) {
-            return true; // Allow the Staff Player to open/view it even if they aren't near it
+            // Allow the Staff Player to open/view it even if they aren't near it, while its owner
+            // is still in the game
+            return !owner.m_213877_();
         }
 
         @Override

@@ -164,7 +164,11 @@ public class InvseeCommand {
 
         @Override
         public boolean m_7983_() {
-            return targetInv.m_7983_();
+            // Only the 36 viewed slots count; armor and offhand are not part of this view.
+            for (int i = 0; i < 36; i++) {
+                if (!m_8020_(i).m_41619_()) return false;
+            }
+            return true;
         }
 
         // Slots 0-26 show the main inventory, slots 27-35 the hotbar
@@ -219,9 +223,9 @@ public class InvseeCommand {
 
         @Override
         public boolean m_6542_(Player player) {
-            // Always true: the view stays usable for as long as the menu is open, with no distance
-            // check.
-            return true;
+            // No distance check: the view stays usable until the target leaves the game, so edits
+            // never reach a player object that is gone.
+            return !targetInv.f_35978_.m_213877_();
         }
 
         @Override
@@ -321,7 +325,7 @@ public class InvseeCommand {
 
         @Override
         public boolean m_6542_(Player player) {
-            return true;
+            return !targetInv.f_35978_.m_213877_();
         }
 
         @Override

@@ -50,8 +50,9 @@ public class SudoCommand {
 
     private static int executeSudo(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
 
-        // The staff player is kept only for the audit log entry.
-        ServerPlayer staffPlayer = ctx.getSource().m_81375_();
+        // The staff player is kept only for the audit log entry; the console and command blocks
+        // have none, and AuditLogger skips a null player.
+        ServerPlayer staffPlayer = ctx.getSource().m_81373_() instanceof ServerPlayer p ? p : null;
 
         String targetName = StringArgumentType.getString(ctx, "player");
         String inputStr = StringArgumentType.getString(ctx, "command");

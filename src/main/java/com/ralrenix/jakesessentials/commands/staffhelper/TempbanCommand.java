@@ -163,9 +163,9 @@ public class TempbanCommand {
         // Only player senders get a clickable prompt. Other sources, such as the console, ban
         // immediately because they cannot click.
         if (ctx.getSource().m_81373_() instanceof ServerPlayer) {
-            // The confirm command uses the resolved name, not the typed input. Clicking it
-            // therefore resolves the player again before banning.
-            String confirmCmd = "/jakesessentials staffhelper ban " + profile.getName() + " confirm-reason " + reason;
+            // The confirm command repeats the typed input, not the resolved name, which may be a
+            // placeholder. Clicking it resolves the same player again before banning.
+            String confirmCmd = "/jakesessentials staffhelper ban " + targetName + " confirm-reason " + reason;
             String rawMsg = "§6[StaffHelper] §aAre you sure you want to permanently ban §e" + profile.getName() + " §afor: §e" + reason + "§a? §e§n[Click to Confirm]";
             Component prompt = Component.m_237113_(rawMsg)
                     .m_130938_(style -> style
@@ -254,9 +254,9 @@ public class TempbanCommand {
 
         if (ctx.getSource().m_81373_() instanceof ServerPlayer) {
             // The prompt shows the formatted duration, while the confirm command keeps the
-            // original time string so it can be parsed again.
+            // original time string and the typed player so both are resolved again the same way.
             String timeFormatted = TimeHelper.formatRemainingTime(durationMs);
-            String confirmCmd = "/jakesessentials staffhelper tempban " + profile.getName() + " " + timeStr + " confirm-reason " + reason;
+            String confirmCmd = "/jakesessentials staffhelper tempban " + targetName + " " + timeStr + " confirm-reason " + reason;
             String rawMsg = "§6[StaffHelper] §aAre you sure you want to tempban §e" + profile.getName() + " §afor §e" + timeFormatted + " §afor: §e" + reason + "§a? §e§n[Click to Confirm]";
             
             Component prompt = Component.m_237113_(rawMsg)

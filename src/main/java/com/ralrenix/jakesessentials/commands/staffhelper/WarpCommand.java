@@ -293,7 +293,7 @@ public class WarpCommand {
             
             MutableComponent warpComponent = Component.m_237113_("§e" + warp.name)
                 .m_130938_(style -> style
-                    .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/warp " + warp.name))
+                    .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/warp " + StringArgumentType.escapeIfRequired(warp.name)))
                     .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237113_(hoverText))));
             
             message.m_7220_(warpComponent);

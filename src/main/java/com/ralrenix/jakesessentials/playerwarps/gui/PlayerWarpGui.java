@@ -80,7 +80,8 @@ public class PlayerWarpGui extends ServerGui {
 
     /**
      * Rebuilds displayedWarps from the manager's current map, applies every filter, then sorts and
-     * redraws. Page is not changed here, so callers that can shrink the list reset it to 0 first.
+     * redraws. Page is kept, or moved back to the last page when the list shrank below it; callers
+     * that change a filter reset it to 0 first.
      */
     public void refreshWarps() {
         displayedWarps.clear();
@@ -148,6 +149,7 @@ public class PlayerWarpGui extends ServerGui {
                 break;
         }
         
+        page = Math.min(page, getMaxPages() - 1);
         setupGuiItems();
     }
 

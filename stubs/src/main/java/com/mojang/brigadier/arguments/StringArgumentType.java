@@ -30,6 +30,12 @@ public class StringArgumentType implements ArgumentType<String> {
         return context.getArgument(name, String.class);
     }
 
+    /** The text as a string argument reads it back: unchanged when it needs no quotes, else quoted. */
+    public static String escapeIfRequired(String input) {
+        if (input.chars().allMatch(c -> StringReader.isAllowedInUnquotedString((char) c))) return input;
+        return '"' + input.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+    }
+
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         return switch (kind) {

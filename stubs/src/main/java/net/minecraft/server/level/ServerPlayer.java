@@ -150,10 +150,11 @@ public class ServerPlayer extends Player {
         f_36096_ = f_36095_;
     }
 
-    /** One tick of the player, between Forge's PlayerTickEvent START and END. */
+    /** One tick of the player, between Forge's PlayerTickEvent START and END; a menu no longer valid closes. */
     public void m_8119_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         f_19797_++;
+        if (!f_36096_.m_6875_(this)) m_6915_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 

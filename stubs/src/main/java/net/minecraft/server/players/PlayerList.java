@@ -87,12 +87,12 @@ public class PlayerList {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** PlayerLoggedOutEvent first, then saving, leaving the level and the tab lists. */
+    /** PlayerLoggedOutEvent first, then saving, removal from the level and the tab lists. */
     public void m_11286_(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         if (player.f_36096_ != player.f_36095_) player.m_9230_();
         save(player);
-        player.m_284548_().removeEntity(player);
+        player.m_142687_();
         players.remove(player);
         m_11268_(new ClientboundPlayerInfoRemovePacket(List.of(player.m_20148_())));
     }

@@ -22,9 +22,10 @@ public class Inventory implements Container {
         return f_35974_.get(f_35977_);
     }
 
-    /** Merges into matching stacks, then empty main slots; the given stack shrinks by what fit. */
+    /** Merges into matching stacks, then empty main slots; the given stack shrinks by what fit. True when any fit. */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;
+        int before = stack.m_41613_();
         for (int i = 0; i < 36 && !stack.m_41619_(); i++) {
             ItemStack slot = f_35974_.get(i);
             if (!slot.m_41619_() && ItemStack.m_150942_(slot, stack) && slot.m_41613_() < slot.m_41741_()) {
@@ -38,7 +39,7 @@ public class Inventory implements Container {
                 f_35974_.set(i, stack.m_41620_(Math.min(stack.m_41613_(), stack.m_41741_())));
             }
         }
-        return stack.m_41619_();
+        return stack.m_41613_() < before;
     }
 
     @Override
