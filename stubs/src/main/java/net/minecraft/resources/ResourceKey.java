@@ -2,6 +2,7 @@
 package net.minecraft.resources;
 
 import java.util.Objects;
+import net.minecraft.core.Registry;
 
 public final class ResourceKey<T> {
     private final ResourceLocation registry;
@@ -12,11 +13,11 @@ public final class ResourceKey<T> {
         this.location = location;
     }
 
-    public static <T> ResourceKey<T> m_135785_(ResourceKey<? extends net.minecraft.core.Registry<T>> registry, ResourceLocation location) {
+    public static <T> ResourceKey<T> m_135785_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
         return new ResourceKey<>(registry.location, location);
     }
 
-    public static <T> ResourceKey<net.minecraft.core.Registry<T>> m_135788_(ResourceLocation location) {
+    public static <T> ResourceKey<Registry<T>> m_135788_(ResourceLocation location) {
         return new ResourceKey<>(new ResourceLocation("root"), location);
     }
 

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -33,6 +34,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
@@ -61,9 +63,9 @@ public class MinecraftServer implements CommandSource, Executor {
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_, -64, new BlockPos(0, -60, 0),
                 Blocks.f_50752_, Blocks.f_50493_, Blocks.f_50493_, Blocks.f_50440_));
         levels.put(Level.f_46429_, new ServerLevel(this, Level.f_46429_, 0, new BlockPos(0, 32, 0),
-                java.util.Collections.nCopies(32, Blocks.f_50134_).toArray(new net.minecraft.world.level.block.Block[0])));
+                Collections.nCopies(32, Blocks.f_50134_).toArray(new Block[0])));
         levels.put(Level.f_46430_, new ServerLevel(this, Level.f_46430_, 0, new BlockPos(100, 49, 0),
-                java.util.Collections.nCopies(49, Blocks.f_50259_).toArray(new net.minecraft.world.level.block.Block[0])));
+                Collections.nCopies(49, Blocks.f_50259_).toArray(new Block[0])));
         ServerLevel overworld = m_129783_();
         for (EntityType<?> type : List.of(EntityType.f_20557_, EntityType.f_20501_)) {
             Mob mob = new Mob(type, overworld);

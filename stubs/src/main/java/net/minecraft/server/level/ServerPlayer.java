@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundScreenPacket;
@@ -131,7 +132,7 @@ public class ServerPlayer extends Player {
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.m_7208_(containerCounter, m_150109_(), this);
         if (menu == null) return OptionalInt.empty();
-        f_8906_.send(new ClientboundScreenPacket("opened " + net.minecraft.network.Connection.show(provider.m_5446_())));
+        f_8906_.send(new ClientboundScreenPacket("opened " + Connection.show(provider.m_5446_())));
         f_36096_ = menu;
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
         return OptionalInt.of(containerCounter);

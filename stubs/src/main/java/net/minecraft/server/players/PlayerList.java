@@ -28,6 +28,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -155,7 +156,7 @@ public class PlayerList {
         }
     }
 
-    private static ListTag saveItems(net.minecraft.world.Container container) {
+    private static ListTag saveItems(Container container) {
         ListTag list = new ListTag();
         for (int i = 0; i < container.m_6643_(); i++) {
             if (container.m_8020_(i).m_41619_()) continue;
@@ -166,7 +167,7 @@ public class PlayerList {
         return list;
     }
 
-    private static void loadItems(net.minecraft.world.Container container, ListTag list) {
+    private static void loadItems(Container container, ListTag list) {
         for (int i = 0; i < list.size(); i++) container.m_6836_(list.m_128728_(i).m_128451_("Slot"), ItemStack.m_41712_(list.m_128728_(i)));
     }
 

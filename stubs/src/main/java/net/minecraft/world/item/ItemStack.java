@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ItemStack: an item, a count and an optional tag, saved as NBT.
 package net.minecraft.world.item;
 
+import com.google.gson.JsonParser;
 import java.util.Objects;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -110,7 +111,7 @@ public final class ItemStack {
     public Component m_41786_() {
         if (tag != null && tag.m_128469_("display").m_128441_("Name")) {
             String json = tag.m_128469_("display").m_128461_("Name");
-            return Component.m_237113_(com.google.gson.JsonParser.parseString(json).getAsJsonObject().get("text").getAsString());
+            return Component.m_237113_(JsonParser.parseString(json).getAsJsonObject().get("text").getAsString());
         }
         return Component.m_237113_(item.toString());
     }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Vec3: a position in the world.
 package net.minecraft.world.phys;
 
+import net.minecraft.core.BlockPos;
+
 public class Vec3 {
     public final double f_82479_;
     public final double f_82480_;
@@ -12,7 +14,7 @@ public class Vec3 {
         this.f_82481_ = z;
     }
 
-    public static Vec3 m_82539_(net.minecraft.core.BlockPos pos) {
+    public static Vec3 m_82539_(BlockPos pos) {
         return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
     }
 

@@ -2,6 +2,7 @@
 // few English texts the server itself sends.
 package net.minecraft.network.chat.contents;
 
+import java.util.Arrays;
 import java.util.Map;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
@@ -43,7 +44,7 @@ public class TranslatableContents implements ComponentContents {
             shown[i] = args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]);
         }
         String pattern = ENGLISH.get(key);
-        if (pattern == null) return shown.length == 0 ? key : key + " " + java.util.Arrays.toString(shown);
+        if (pattern == null) return shown.length == 0 ? key : key + " " + Arrays.toString(shown);
         return String.format(pattern, shown);
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -24,7 +25,7 @@ public class Block implements ItemLike {
 
     @Override
     public Item m_5456_() {
-        return net.minecraft.world.item.Items.byId(BuiltInRegistries.f_256975_.m_7981_(this));
+        return Items.byId(BuiltInRegistries.f_256975_.m_7981_(this));
     }
 
     @Override
