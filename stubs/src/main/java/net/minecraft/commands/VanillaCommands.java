@@ -112,7 +112,7 @@ final class VanillaCommands {
         for (GameProfile profile : GameProfileArgument.m_94590_(ctx, "targets")) {
             if (!ctx.getSource().m_81377_().setOp(profile, op)) continue;
             changed++;
-            ctx.getSource().m_288197_(() -> Component.m_237113_((op ? "Made " : "Made ") + profile.getName() + (op ? " a server operator" : " no longer a server operator")), true);
+            ctx.getSource().m_288197_(() -> Component.m_237113_("Made " + profile.getName() + (op ? " a server operator" : " no longer a server operator")), true);
         }
         if (changed == 0) ctx.getSource().m_81352_(Component.m_237113_(op ? "Nothing changed. The player already is an operator" : "Nothing changed. The player is not an operator"));
         return changed;
