@@ -4,10 +4,6 @@ package net.minecraft.network.chat.contents;
 import net.minecraft.network.chat.ComponentContents;
 
 public record LiteralContents(String f_237368_) implements ComponentContents {
-    public String f_237368_() {
-        return f_237368_;
-    }
-
     @Override
     public String text() {
         return f_237368_;
