@@ -194,21 +194,21 @@ public class Main {
     }
 
     /** A player's action line; false when the words are not one. */
-    private boolean act(ServerPlayer player, String[] w) {
+    private boolean act(ServerPlayer player, String[] words) {
         try {
-            switch (w[1]) {
+            switch (words[1]) {
                 case "move" -> {
-                    player.m_6034_(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                    player.m_6034_(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
                     player.m_5496_(SoundEvents.f_12089_.m_203334_());
                 }
-                case "break" -> breakBlock(player, pos(w, 2));
-                case "place" -> place(player, w[2], pos(w, 3));
-                case "use" -> use(player, pos(w, 2));
-                case "hit" -> hit(player, pos(w, 2));
+                case "break" -> breakBlock(player, pos(words, 2));
+                case "place" -> place(player, words[2], pos(words, 3));
+                case "use" -> use(player, pos(words, 2));
+                case "hit" -> hit(player, pos(words, 2));
                 case "click" -> {
                     // As the real server does, a click on a menu that is no longer valid is ignored.
-                    ClickType type = w.length > 3 && w[3].equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP;
-                    if (player.f_36096_.m_6875_(player)) player.f_36096_.m_150399_(Integer.parseInt(w[2]), w.length > 3 && w[3].equals("right") ? 1 : 0, type, player);
+                    ClickType type = words.length > 3 && words[3].equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP;
+                    if (player.f_36096_.m_6875_(player)) player.f_36096_.m_150399_(Integer.parseInt(words[2]), words.length > 3 && words[3].equals("right") ? 1 : 0, type, player);
                 }
                 case "close" -> player.m_6915_();
                 case "show" -> show(player);
@@ -222,8 +222,8 @@ public class Main {
         }
     }
 
-    private static BlockPos pos(String[] w, int at) {
-        return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+    private static BlockPos pos(String[] words, int at) {
+        return new BlockPos(Integer.parseInt(words[at]), Integer.parseInt(words[at + 1]), Integer.parseInt(words[at + 2]));
     }
 
     /** A left click starts breaking (LeftClickBlock can stop it); BreakEvent comes before the block goes. */
