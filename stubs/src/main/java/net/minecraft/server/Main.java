@@ -273,14 +273,14 @@ public class Main {
     }
 
     private void show(ServerPlayer player) {
-        String name = "[" + player.m_36316_().getName() + "] show: ";
-        out.accept(name + String.format("at %.1f %.1f %.1f in %s, %s, health %.0f, food %d", player.m_20185_(), player.m_20186_(),
+        String prefix = "[" + player.m_36316_().getName() + "] show: ";
+        out.accept(prefix + String.format("at %.1f %.1f %.1f in %s, %s, health %.0f, food %d", player.m_20185_(), player.m_20186_(),
                 player.m_20189_(), player.m_9236_().m_46472_().m_135782_(), player.f_8941_.m_9290_().m_46405_(),
                 player.m_21223_(), player.m_36324_().m_38702_()));
-        out.accept(name + "tab list " + player.f_8906_.f_9742_.tabNames());
-        out.accept(name + "sees " + player.f_8906_.f_9742_.entities.values());
-        out.accept(name + "inventory " + items(player.f_36095_));
-        if (player.f_36096_ != player.f_36095_) out.accept(name + "menu " + items(player.f_36096_));
+        out.accept(prefix + "tab list " + player.f_8906_.f_9742_.tabNames());
+        out.accept(prefix + "sees " + player.f_8906_.f_9742_.entities.values());
+        out.accept(prefix + "inventory " + items(player.f_36095_));
+        if (player.f_36096_ != player.f_36095_) out.accept(prefix + "menu " + items(player.f_36096_));
     }
 
     private static List<String> items(AbstractContainerMenu menu) {
