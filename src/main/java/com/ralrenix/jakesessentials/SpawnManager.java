@@ -116,7 +116,7 @@ public class SpawnManager {
                 // but is still sent to the saved coordinates.
                 ServerLevel level = server.m_129880_(dimKey);
                 if (level == null) {
-                        level = (ServerLevel) (Object) player.m_9236_(); // fallback
+                        level = (ServerLevel) player.m_9236_(); // fallback
                 }
 
                 player.m_8999_(level, loc.x, loc.y, loc.z, loc.yaw, loc.pitch);
