@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Section S jobs S1-S6: reload, help and wiki, debug, test messages, rules, private messages. */
+/** Reload, help and wiki, debug, test messages, rules, private messages. */
 class GeneralCommandsTest {
     private static TestServer s;
 

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Party and marriage data files that cannot be parsed neither stop the start nor are replaced (P2, M2, M7). */
+/** Party and marriage data files that cannot be parsed neither stop the start nor are replaced. */
 class UnparsableDataTest {
 
     @Test
