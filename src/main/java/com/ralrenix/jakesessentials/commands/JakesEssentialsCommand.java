@@ -161,7 +161,7 @@ public class JakesEssentialsCommand {
         // An empty configured message counts as disabled. The sender gets an error, yet the method
         // still returns 1.
         if (rawMsg == null || rawMsg.isEmpty()) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cFirst join message is empty/disabled."));
+            ctx.getSource().m_81352_(Component.m_237113_("§cFirst join message is empty/disabled."));
             return 1;
         }
 
@@ -171,8 +171,8 @@ public class JakesEssentialsCommand {
         String formatted = rawMsg.replace("%player%", playerName).replace('&', '§');
         // This is a real broadcast to every online player, not a preview for the sender alone. The
         // false flag sends it as a chat line rather than an action-bar overlay.
-        ctx.getSource().m_81377_().m_6846_().m_240416_(net.minecraft.network.chat.Component.m_237113_(formatted), false);
-        ctx.getSource().m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("§aFirst join message tested successfully."), false);
+        ctx.getSource().m_81377_().m_6846_().m_240416_(Component.m_237113_(formatted), false);
+        ctx.getSource().m_288197_(() -> Component.m_237113_("§aFirst join message tested successfully."), false);
         return 1;
     }
 
@@ -185,13 +185,13 @@ public class JakesEssentialsCommand {
         String rawMsg = StaffHelperConfig.COMMON.joinMessage.get();
 
         if (rawMsg == null || rawMsg.isEmpty()) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cJoin message is empty/disabled."));
+            ctx.getSource().m_81352_(Component.m_237113_("§cJoin message is empty/disabled."));
             return 1;
         }
 
         String formatted = rawMsg.replace("%player%", playerName).replace('&', '§');
-        ctx.getSource().m_81377_().m_6846_().m_240416_(net.minecraft.network.chat.Component.m_237113_(formatted), false);
-        ctx.getSource().m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("§aJoin message tested successfully."), false);
+        ctx.getSource().m_81377_().m_6846_().m_240416_(Component.m_237113_(formatted), false);
+        ctx.getSource().m_288197_(() -> Component.m_237113_("§aJoin message tested successfully."), false);
         return 1;
     }
 
@@ -204,13 +204,13 @@ public class JakesEssentialsCommand {
         String rawMsg = StaffHelperConfig.COMMON.leaveMessage.get();
 
         if (rawMsg == null || rawMsg.isEmpty()) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cLeave message is empty/disabled."));
+            ctx.getSource().m_81352_(Component.m_237113_("§cLeave message is empty/disabled."));
             return 1;
         }
 
         String formatted = rawMsg.replace("%player%", playerName).replace('&', '§');
-        ctx.getSource().m_81377_().m_6846_().m_240416_(net.minecraft.network.chat.Component.m_237113_(formatted), false);
-        ctx.getSource().m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("§aLeave message tested successfully."), false);
+        ctx.getSource().m_81377_().m_6846_().m_240416_(Component.m_237113_(formatted), false);
+        ctx.getSource().m_288197_(() -> Component.m_237113_("§aLeave message tested successfully."), false);
         return 1;
     }
 
@@ -454,7 +454,7 @@ public class JakesEssentialsCommand {
                 
                 // The lambda below needs an effectively final copy of the suggestion.
                 String finalSuggestion = clickSuggestion;
-                net.minecraft.network.chat.Component cmdComponent = Component.m_237113_("§e" + entry.command)
+                Component cmdComponent = Component.m_237113_("§e" + entry.command)
                         .m_130938_(style -> style
                                 .m_131142_(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, finalSuggestion))
                                 .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, 
