@@ -484,7 +484,7 @@ public class MessageConfig {
      * @param replacements The placeholders to replace in pairs (e.g. "%player%", "Alice").
      * @return Formatted Component.
      */
-    public static net.minecraft.network.chat.Component format(net.minecraftforge.common.ForgeConfigSpec.ConfigValue<String> configValue, String... replacements) {
+    public static Component format(ForgeConfigSpec.ConfigValue<String> configValue, String... replacements) {
         // ConfigValue.get() throws if it is called before the config has loaded, so messages can
         // only be built after loading.
         String text = configValue.get();
@@ -510,7 +510,7 @@ public class MessageConfig {
         // text passed for %message%, also becomes a colour code. Every ampersand is converted, and
         // templates have no escape for a literal one.
         text = text.replace('&', '§');
-        return net.minecraft.network.chat.Component.m_237113_(text);
+        return Component.m_237113_(text);
     }
 
     /**
@@ -524,10 +524,10 @@ public class MessageConfig {
      * @param otherReplacements Other replacement pairs (e.g. "%player%", "Alice") applied to surrounding text.
      * @return Formatted Minecraft Component with the interactive target injected.
      */
-    public static net.minecraft.network.chat.Component formatWithComponent(
-            net.minecraftforge.common.ForgeConfigSpec.ConfigValue<String> configValue,
+    public static Component formatWithComponent(
+            ForgeConfigSpec.ConfigValue<String> configValue,
             String targetPlaceholder,
-            net.minecraft.network.chat.Component replacementComponent,
+            Component replacementComponent,
             String... otherReplacements) {
         // Same null handling as format: a missing value becomes an empty message.
         String rawText = configValue.get();
@@ -559,7 +559,7 @@ public class MessageConfig {
         // dropped entirely and only the surrounding text is sent.
         if (index < 0) {
             // Placeholder not found in message: return standard component
-            return net.minecraft.network.chat.Component.m_237113_(rawText);
+            return Component.m_237113_(rawText);
         }
 
         // For the template "&aHi %arg%!" and placeholder "%arg%", the translated text is "§aHi
@@ -571,8 +571,8 @@ public class MessageConfig {
         // The result has three parts in this order: the text before, the injected component, then
         // the text after. Either outer part is empty when the placeholder sits at the very start
         // or end.
-        return net.minecraft.network.chat.Component.m_237113_(before)
+        return Component.m_237113_(before)
                 .m_7220_(replacementComponent)
-                .m_7220_(net.minecraft.network.chat.Component.m_237113_(after));
+                .m_7220_(Component.m_237113_(after));
     }
 }
