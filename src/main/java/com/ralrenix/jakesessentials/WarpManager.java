@@ -19,6 +19,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -134,7 +135,7 @@ public class WarpManager {
         }
     }
 
-    public static boolean teleportToWarp(net.minecraft.server.level.ServerPlayer player, WarpLocation loc) {
+    public static boolean teleportToWarp(ServerPlayer player, WarpLocation loc) {
         MinecraftServer server = player.m_20194_();
         if (server == null)
             return false;
