@@ -7,13 +7,20 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TextColor;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
 
 /**
  * Tracks which players are hidden. The in-memory set answers isVanished, and the flag in
@@ -27,11 +34,11 @@ public class VanishManager {
      */
     private static final Set<UUID> VANISHED_PLAYERS = Collections.synchronizedSet(new HashSet<>());
 
-    public static boolean isVanished(java.util.UUID uuid) {
+    public static boolean isVanished(UUID uuid) {
         return VANISHED_PLAYERS.contains(uuid);
     }
 
-    public static boolean isVanished(net.minecraft.server.level.ServerPlayer player) {
+    public static boolean isVanished(ServerPlayer player) {
         return isVanished(player.m_20148_());
     }
 
@@ -39,8 +46,8 @@ public class VanishManager {
      * The set is updated before the visibility and message steps, so any isVanished check made
      * during those steps already sees the new state.
      */
-    public static void setVanished(net.minecraft.server.level.ServerPlayer player, boolean vanished) {
-        java.util.UUID uuid = player.m_20148_();
+    public static void setVanished(ServerPlayer player, boolean vanished) {
+        UUID uuid = player.m_20148_();
 
         // Update transient memory
         if (vanished) {
@@ -67,12 +74,12 @@ public class VanishManager {
         }
     }
 
-    public static void toggleVanish(net.minecraft.server.level.ServerPlayer player) {
+    public static void toggleVanish(ServerPlayer player) {
         setVanished(player, !isVanished(player));
     }
 
     // Restores the saved vanish state from disk for a player
-    public static void initPlayer(net.minecraft.server.level.ServerPlayer player) {
+    public static void initPlayer(ServerPlayer player) {
         PlayerData data = PlayerDataManager.loadOrCreate(player.m_20194_(), player.m_20148_(),
                 player.m_7755_().getString());
         // Only a saved true flag has an effect. A false flag leaves the set untouched and
@@ -87,11 +94,11 @@ public class VanishManager {
      * Clears only the in-memory entry. The saved flag stays, so initPlayer re-applies vanish on
      * the next login.
      */
-    public static void clearPlayer(net.minecraft.server.level.ServerPlayer player) {
+    public static void clearPlayer(ServerPlayer player) {
         VANISHED_PLAYERS.remove(player.m_20148_());
     }
 
-    private static void updateVanishStatus(net.minecraft.server.level.ServerPlayer player, boolean vanished) {
+    private static void updateVanishStatus(ServerPlayer player, boolean vanished) {
         if (player.m_20194_() == null)
             return;
 
@@ -106,17 +113,17 @@ public class VanishManager {
 
                 // Send packets to remove from their tab and world
                 other.f_8906_
-                        .m_9829_(new net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket(
-                                java.util.List.of(player.m_20148_())));
+                        .m_9829_(new ClientboundPlayerInfoRemovePacket(
+                                List.of(player.m_20148_())));
                 other.f_8906_
-                        .m_9829_(new net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket(
+                        .m_9829_(new ClientboundRemoveEntitiesPacket(
                                 new int[] { player.m_19879_() }));
             }
         } else {
             // Show to others again (re-adds to tab list)
             player.m_20194_().m_6846_()
-                    .m_11268_(net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket
-                            .m_247122_(java.util.List.of(player)));
+                    .m_11268_(ClientboundPlayerInfoUpdatePacket
+                            .m_247122_(List.of(player)));
         }
 
         // Update entity tracking visibility
@@ -151,10 +158,10 @@ public class VanishManager {
         }
     }
 
-    public static void broadcastLeaveMessage(net.minecraft.server.level.ServerPlayer player) {
+    public static void broadcastLeaveMessage(ServerPlayer player) {
         if (player.m_20194_() == null)
             return;
-        net.minecraft.server.players.PlayerList playerList = player.m_20194_().m_6846_();
+        PlayerList playerList = player.m_20194_().m_6846_();
 
         // A disabled custom message falls back to the vanilla text. An enabled but empty message
         // sends nothing at all.
@@ -164,11 +171,11 @@ public class VanishManager {
                 // Replaces %player% with the name and turns '&' into '§' so config colour codes
                 // work; for example "&eBye %player%" becomes "§eBye " followed by the name.
                 String formatted = rawMsg.replace("%player%", player.m_7755_().getString()).replace('&', '§');
-                playerList.m_240416_(net.minecraft.network.chat.Component.m_237113_(formatted), false);
+                playerList.m_240416_(Component.m_237113_(formatted), false);
             }
         } else {
             // Fallback to Vanilla translation key
-            net.minecraft.network.chat.Component defaultMsg = net.minecraft.network.chat.Component
+            Component defaultMsg = Component
                     .m_237110_("multiplayer.player.left", new Object[] { player.m_5446_() });
             playerList.m_240416_(defaultMsg, false);
         }
@@ -177,28 +184,28 @@ public class VanishManager {
     /**
      * Builds a new component on every call. The text and colours are fixed.
      */
-    public static net.minecraft.network.chat.Component getDeveloperJoinMessage() {
-        return net.minecraft.network.chat.Component.m_237113_("DevPlayer, ")
+    public static Component getDeveloperJoinMessage() {
+        return Component.m_237113_("DevPlayer, ")
                 .m_130938_(style -> style
-                        .m_131148_(net.minecraft.network.chat.TextColor.m_131268_("#11ff00")))
-                .m_7220_(net.minecraft.network.chat.Component.m_237113_("The Developer of the amazing ")
+                        .m_131148_(TextColor.m_131268_("#11ff00")))
+                .m_7220_(Component.m_237113_("The Developer of the amazing ")
                         .m_130938_(style -> style
-                                .m_131148_(net.minecraft.network.chat.TextColor.m_131268_("#f5ed00"))))
-                .m_7220_(net.minecraft.network.chat.Component.m_237113_("Jake's Essentials Mod")
+                                .m_131148_(TextColor.m_131268_("#f5ed00"))))
+                .m_7220_(Component.m_237113_("Jake's Essentials Mod")
                         .m_130938_(style -> style
-                                .m_131148_(net.minecraft.network.chat.TextColor.m_131268_("#f5ed00"))
-                                .m_131142_(new net.minecraft.network.chat.ClickEvent(
-                                        net.minecraft.network.chat.ClickEvent.Action.OPEN_URL,
+                                .m_131148_(TextColor.m_131268_("#f5ed00"))
+                                .m_131142_(new ClickEvent(
+                                        ClickEvent.Action.OPEN_URL,
                                         "https://mods.example/essentials"))))
-                .m_7220_(net.minecraft.network.chat.Component.m_237113_(", has joined the server!")
+                .m_7220_(Component.m_237113_(", has joined the server!")
                         .m_130938_(style -> style
-                                .m_131148_(net.minecraft.network.chat.TextColor.m_131268_("#f5ed00"))));
+                                .m_131148_(TextColor.m_131268_("#f5ed00"))));
     }
 
-    public static void broadcastJoinMessage(net.minecraft.server.level.ServerPlayer player) {
+    public static void broadcastJoinMessage(ServerPlayer player) {
         if (player.m_20194_() == null)
             return;
-        net.minecraft.server.players.PlayerList playerList = player.m_20194_().m_6846_();
+        PlayerList playerList = player.m_20194_().m_6846_();
 
         String uuidStr = player.m_20148_().toString();
         String nameStr = player.m_7755_().getString();
@@ -225,17 +232,17 @@ public class VanishManager {
                 String rawMsg = StaffHelperConfig.COMMON.firstJoinMessage.get();
                 if (rawMsg != null && !rawMsg.isEmpty()) {
                     String formatted = rawMsg.replace("%player%", nameStr).replace('&', '§');
-                    finalMessage = net.minecraft.network.chat.Component.m_237113_(formatted);
+                    finalMessage = Component.m_237113_(formatted);
                 }
             } else if (StaffHelperConfig.COMMON.enableJoinMessage.get()) {
                 String rawMsg = StaffHelperConfig.COMMON.joinMessage.get();
                 if (rawMsg != null && !rawMsg.isEmpty()) {
                     String formatted = rawMsg.replace("%player%", nameStr).replace('&', '§');
-                    finalMessage = net.minecraft.network.chat.Component.m_237113_(formatted);
+                    finalMessage = Component.m_237113_(formatted);
                 }
             } else {
                 // Fallback to Vanilla translation key
-                finalMessage = net.minecraft.network.chat.Component
+                finalMessage = Component
                         .m_237110_("multiplayer.player.joined", new Object[] { player.m_5446_() });
             }
         }
