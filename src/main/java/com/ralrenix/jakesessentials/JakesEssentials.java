@@ -3,11 +3,15 @@ package com.ralrenix.jakesessentials;
 import com.ralrenix.jakesessentials.commands.JakesEssentialsCommand;
 import com.ralrenix.jakesessentials.commands.MsgCommand;
 import com.ralrenix.jakesessentials.commands.RulesCommand;
+import com.ralrenix.jakesessentials.commands.staffhelper.DeathHistoryCommand;
 import com.ralrenix.jakesessentials.commands.staffhelper.HomeCommand;
+import com.ralrenix.jakesessentials.commands.staffhelper.InteractionLogCommand;
 import com.ralrenix.jakesessentials.commands.staffhelper.NicknameCommand;
 import com.ralrenix.jakesessentials.commands.staffhelper.PlayerWarpCommand;
 import com.ralrenix.jakesessentials.commands.staffhelper.StaffHelperCommand;
 import com.ralrenix.jakesessentials.commands.staffhelper.WarpCommand;
+import com.ralrenix.jakesessentials.deathhistory.DeathHistoryManager;
+import com.ralrenix.jakesessentials.interactionlogs.InteractionLogManager;
 import com.ralrenix.jakesessentials.logging.AuditLogger;
 import com.ralrenix.jakesessentials.marriage.MarriageCommand;
 import com.ralrenix.jakesessentials.marriage.MarriageManager;
@@ -17,16 +21,25 @@ import com.ralrenix.jakesessentials.party.PartyCommand;
 import com.ralrenix.jakesessentials.party.PartyManager;
 import com.ralrenix.jakesessentials.sequence.SequenceManager;
 import com.ralrenix.jakesessentials.sequence.SequenceScheduler;
+import com.ralrenix.jakesessentials.util.WarmupCooldownManager;
 import com.ralrenix.jakesessentials.xray.XRayManager;
 
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.UUID;
 
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.contents.LiteralContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.PlayLevelSoundEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
@@ -102,8 +115,8 @@ public class JakesEssentials {
             PartyManager.getParties(server);
             MarriageManager.getMarriages(server);
             MarriageManager.getEngagements(server);
-            com.ralrenix.jakesessentials.deathhistory.DeathHistoryManager.init(server);
-            com.ralrenix.jakesessentials.interactionlogs.InteractionLogManager.init(server);
+            DeathHistoryManager.init(server);
+            InteractionLogManager.init(server);
             LOGGER.info("[JakesEssentials] X-Ray system, Audit Logger, Sequence Manager, Sequence Scheduler, Party Manager, and Marriage Manager initialized.");
         }
     }
@@ -118,8 +131,8 @@ public class JakesEssentials {
             MarriageManager.saveMarriages(server);
             MarriageManager.saveEngagements(server);
             MarriageManager.saveNotifications(server);
-            com.ralrenix.jakesessentials.deathhistory.DeathHistoryManager.close();
-            com.ralrenix.jakesessentials.interactionlogs.InteractionLogManager.close();
+            DeathHistoryManager.close();
+            InteractionLogManager.close();
             LOGGER.info("[JakesEssentials] Saved X-Ray, Party, and Marriage data to disk.");
         }
     }
@@ -128,9 +141,9 @@ public class JakesEssentials {
      * Server tick handler for warmup/cooldown checks.
      */
     @SubscribeEvent
-    public void onServerTick(net.minecraftforge.event.TickEvent.ServerTickEvent event) {
-        if (event.phase == net.minecraftforge.event.TickEvent.Phase.END) {
-            com.ralrenix.jakesessentials.util.WarmupCooldownManager.tickWarmups(event.getServer());
+    public void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END) {
+            WarmupCooldownManager.tickWarmups(event.getServer());
         }
     }
 
@@ -169,8 +182,8 @@ public class JakesEssentials {
         MarriageCommand.register(event.getDispatcher());
 
         // Death history and interaction log commands
-        com.ralrenix.jakesessentials.commands.staffhelper.DeathHistoryCommand.register(event.getDispatcher());
-        com.ralrenix.jakesessentials.commands.staffhelper.InteractionLogCommand.register(event.getDispatcher());
+        DeathHistoryCommand.register(event.getDispatcher());
+        InteractionLogCommand.register(event.getDispatcher());
         
         LOGGER.info("Jakes Essentials: Registered commands.");
     }
@@ -229,7 +242,7 @@ public class JakesEssentials {
             UpdateChecker.notifyPlayerIfUpdateAvailable(player);
             
             // Notify about offline engagement/marriage requests
-            com.ralrenix.jakesessentials.marriage.MarriageManager.processOfflineNotifications(player);
+            MarriageManager.processOfflineNotifications(player);
         }
     }
 
@@ -290,7 +303,7 @@ public class JakesEssentials {
                 player.m_150110_().f_35935_ = false;
                 player.m_6885_();
                 // Send message to player
-                player.m_213846_(net.minecraft.network.chat.Component.m_237113_("§cYour flight has been disabled as you no longer have permission!"));
+                player.m_213846_(Component.m_237113_("§cYour flight has been disabled as you no longer have permission!"));
             } else {
                 // Apply fly if player has permission
                 player.m_150110_().f_35936_ = true;
@@ -349,7 +362,7 @@ public class JakesEssentials {
             if (player.f_19797_ % 40 == 0) {
                 if (VanishManager.isVanished(player.m_20148_())) {
                     player.m_240418_(
-                        net.minecraft.network.chat.Component.m_237113_("§aYou are currently vanished."),
+                        Component.m_237113_("§aYou are currently vanished."),
                         true // Overlay mode
                     );
                 }
@@ -413,7 +426,7 @@ public class JakesEssentials {
             // A muted message is dropped entirely and only the sender is told the remaining time.
             event.setCanceled(true);
             long remaining = data.getMuteTimeRemaining();
-            player.m_213846_(net.minecraft.network.chat.Component.m_237113_("§cYou are muted! Time remaining: " + 
+            player.m_213846_(Component.m_237113_("§cYou are muted! Time remaining: " + 
                 TimeHelper.formatRemainingTime(remaining)));
             return;
         }
@@ -423,8 +436,8 @@ public class JakesEssentials {
             // Cancelling here also keeps the LOWEST formatter from running, so vanished chat uses
             // the plain vanilla chat translation key.
             event.setCanceled(true);
-            net.minecraft.network.chat.Component chatComponent = 
-                net.minecraft.network.chat.Component.m_237110_("chat.type.text", player.m_5446_(), event.getMessage());
+            Component chatComponent = 
+                Component.m_237110_("chat.type.text", player.m_5446_(), event.getMessage());
             player.m_20194_().m_6846_().m_240416_(chatComponent, false);
             return;
         }
@@ -463,7 +476,7 @@ public class JakesEssentials {
             event.setCanceled(true);
             PlayerData data = PlayerDataManager.loadOrCreate(player.m_20194_(), player.m_20148_(), player.m_7755_().getString());
             
-            net.minecraft.network.chat.Component formattedChat = formatChatMessage(player, data, event.getMessage().getString());
+            Component formattedChat = formatChatMessage(player, data, event.getMessage().getString());
             player.m_20194_().m_6846_().m_240416_(formattedChat, false);
         }
     }
@@ -472,16 +485,16 @@ public class JakesEssentials {
      * Handles sound suppression for vanished players.
      */
     @SubscribeEvent
-    public void onPlaySound(net.minecraftforge.event.PlayLevelSoundEvent event) {
+    public void onPlaySound(PlayLevelSoundEvent event) {
         // Entity sounds are muted only when the emitting entity itself is a vanished player.
-        if (event instanceof net.minecraftforge.event.PlayLevelSoundEvent.AtEntity atEntityEvent) {
+        if (event instanceof PlayLevelSoundEvent.AtEntity atEntityEvent) {
             if (atEntityEvent.getEntity() instanceof ServerPlayer player && VanishManager.isVanished(player.m_20148_())) {
                 event.setCanceled(true);
             }
-        } else if (event instanceof net.minecraftforge.event.PlayLevelSoundEvent.AtPosition atPositionEvent) {
-            net.minecraft.world.phys.Vec3 pos = atPositionEvent.getPosition();
+        } else if (event instanceof PlayLevelSoundEvent.AtPosition atPositionEvent) {
+            Vec3 pos = atPositionEvent.getPosition();
             if (pos != null) {
-                net.minecraft.world.level.Level level = event.getLevel();
+                Level level = event.getLevel();
                 // Positional sounds are checked against every vanished player in the same level.
                 if (level != null && !level.m_5776_() && level.m_7654_() != null) {
                     for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) {
@@ -503,7 +516,7 @@ public class JakesEssentials {
      * Overrides the player's display name with their nickname.
      */
     @SubscribeEvent
-    public void onPlayerNameFormat(net.minecraftforge.event.entity.player.PlayerEvent.NameFormat event) {
+    public void onPlayerNameFormat(PlayerEvent.NameFormat event) {
         // With nicknames disabled the vanilla display name is left alone.
         if (StaffHelperConfig.COMMON.nicknameDisabled.get()) return;
 
@@ -513,14 +526,14 @@ public class JakesEssentials {
             PlayerData data = PlayerDataManager.loadOrCreate(player.m_20194_(), player.m_20148_(), player.m_7755_().getString());
             if (data != null && data.nickname != null && !data.nickname.isEmpty()) {
                 String realIgn = player.m_7755_().getString();
-                net.minecraft.network.chat.Component hoverComponent = net.minecraft.network.chat.Component.m_237113_("§7IGN: §f" + realIgn + "\n§8(Click to copy IGN)");
+                Component hoverComponent = Component.m_237113_("§7IGN: §f" + realIgn + "\n§8(Click to copy IGN)");
                 
                 // '&' color codes in the stored nickname become section-sign codes. Hover and
                 // click both expose the real name.
-                Component formattedNick = net.minecraft.network.chat.Component.m_237113_(data.nickname.replace('&', '§'))
+                Component formattedNick = Component.m_237113_(data.nickname.replace('&', '§'))
                     .m_130938_(style -> style
-                        .m_131144_(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.f_130831_, hoverComponent))
-                        .m_131142_(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.COPY_TO_CLIPBOARD, realIgn)));
+                        .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, hoverComponent))
+                        .m_131142_(new ClickEvent(ClickEvent.Action.COPY_TO_CLIPBOARD, realIgn)));
                 
                 event.setDisplayname(formattedNick);
             }
@@ -532,7 +545,7 @@ public class JakesEssentials {
      * Supports nicknames and prefix/suffix.
      */
     @SubscribeEvent
-    public void onTabListNameFormat(net.minecraftforge.event.entity.player.PlayerEvent.TabListNameFormat event) {
+    public void onTabListNameFormat(PlayerEvent.TabListNameFormat event) {
         // Skip if both nickname and chat format features are disabled
         if (StaffHelperConfig.COMMON.nicknameDisabled.get() && StaffHelperConfig.COMMON.chatFormatDisabled.get()) return;
 
@@ -560,7 +573,7 @@ public class JakesEssentials {
             // Otherwise the default tab entry is kept.
             if (!prefix.isEmpty() || !suffix.isEmpty() || !name.equals(player.m_7755_().getString())) {
                 String fullTabName = prefix + name + suffix;
-                Component formattedTab = net.minecraft.network.chat.Component.m_237113_(fullTabName.replace('&', '§'));
+                Component formattedTab = Component.m_237113_(fullTabName.replace('&', '§'));
                 event.setDisplayName(formattedTab);
             }
         }
@@ -570,7 +583,7 @@ public class JakesEssentials {
      * Formats a chat message using the configured pattern.
      * Applies timestamp, prefix/suffix, nickname and permission-based message colors.
      */
-    public static net.minecraft.network.chat.Component formatChatMessage(ServerPlayer player, PlayerData data, String rawMessage) {
+    public static Component formatChatMessage(ServerPlayer player, PlayerData data, String rawMessage) {
         String formatTemplate = StaffHelperConfig.COMMON.chatFormat.get();
         // An empty or missing config template falls back to the default layout.
         if (formatTemplate == null || formatTemplate.isEmpty()) {
@@ -586,11 +599,11 @@ public class JakesEssentials {
                 try {
                     // Brackets are quoted so they print as written ("[HH:mm:ss] " gives
                     // "[12:05:30] "); unquoted, the formatter reads them as optional sections.
-                    timeStr = java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern(tsPattern.replace("[", "'['").replace("]", "']'")));
+                    timeStr = LocalTime.now().format(DateTimeFormatter.ofPattern(tsPattern.replace("[", "'['").replace("]", "']'")));
                 } catch (Exception e) {
                     // An invalid pattern makes ofPattern throw. The fallback prints the ISO time
                     // in brackets, for example "[14:03:27.512] ".
-                    timeStr = "[" + java.time.LocalTime.now().toString() + "] ";
+                    timeStr = "[" + LocalTime.now().toString() + "] ";
                 }
             }
         }
@@ -600,42 +613,42 @@ public class JakesEssentials {
         String suffixStr = PrefixManager.getSuffix(player);
 
         // 3. Process Name (Nickname)
-        net.minecraft.network.chat.Component nameComponent;
+        Component nameComponent;
         if (!StaffHelperConfig.COMMON.nicknameDisabled.get() && data != null && data.nickname != null && !data.nickname.isEmpty()) {
             String realIgn = player.m_7755_().getString();
-            net.minecraft.network.chat.Component hoverComponent = net.minecraft.network.chat.Component.m_237113_("§7IGN: §f" + realIgn + "\n§8(Click to copy IGN)");
+            Component hoverComponent = Component.m_237113_("§7IGN: §f" + realIgn + "\n§8(Click to copy IGN)");
             
-            nameComponent = net.minecraft.network.chat.Component.m_237113_(data.nickname.replace('&', '§'))
+            nameComponent = Component.m_237113_(data.nickname.replace('&', '§'))
                 .m_130938_(style -> style
-                    .m_131144_(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.f_130831_, hoverComponent))
-                    .m_131142_(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.COPY_TO_CLIPBOARD, realIgn)));
+                    .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, hoverComponent))
+                    .m_131142_(new ClickEvent(ClickEvent.Action.COPY_TO_CLIPBOARD, realIgn)));
         } else {
             String realIgn = player.m_7755_().getString();
-            net.minecraft.network.chat.Component hoverComponent = net.minecraft.network.chat.Component.m_237113_("§7IGN: §f" + realIgn + "\n§8(Click to copy IGN)");
+            Component hoverComponent = Component.m_237113_("§7IGN: §f" + realIgn + "\n§8(Click to copy IGN)");
             
-            nameComponent = net.minecraft.network.chat.Component.m_237113_(realIgn)
+            nameComponent = Component.m_237113_(realIgn)
                 .m_130938_(style -> style
-                    .m_131144_(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.f_130831_, hoverComponent))
-                    .m_131142_(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.COPY_TO_CLIPBOARD, realIgn)));
+                    .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, hoverComponent))
+                    .m_131142_(new ClickEvent(ClickEvent.Action.COPY_TO_CLIPBOARD, realIgn)));
         }
 
         // 4. Process Message Content (Permission-based formatting)
         boolean hasColorPermission = Permissions.hasChatColorPermission(player);
         // Without the permission '&' stays literal, so players cannot inject color codes.
         String formattedMsgText = hasColorPermission ? rawMessage.replace('&', '§') : rawMessage;
-        net.minecraft.network.chat.Component messageComponent = net.minecraft.network.chat.Component.m_237113_(formattedMsgText);
+        Component messageComponent = Component.m_237113_(formattedMsgText);
 
         // 5. Build with Colors
         return assembleChatComponent(formatTemplate, timeStr, prefixStr, nameComponent, suffixStr, messageComponent);
     }
 
-    private static net.minecraft.network.chat.Component assembleChatComponent(
+    private static Component assembleChatComponent(
             String template, 
             String time, 
             String prefix, 
-            net.minecraft.network.chat.Component nameComp, 
+            Component nameComp, 
             String suffix, 
-            net.minecraft.network.chat.Component msgComp) {
+            Component msgComp) {
         
         // Translate color codes in prefix/suffix/time
         String timeFormatted = time.replace('&', '§');
@@ -643,7 +656,7 @@ public class JakesEssentials {
         String suffixFormatted = suffix.replace('&', '§');
 
         // Each template piece is appended as a sibling of an empty root component.
-        net.minecraft.network.chat.MutableComponent result = net.minecraft.network.chat.Component.m_237119_();
+        MutableComponent result = Component.m_237119_();
 
         // Split around the {Name} and {Message} placeholders to keep those components intact
         String[] parts = template.split("(?<=\\{Name\\})|(?=\\{Name\\})|(?<=\\{Message\\})|(?=\\{Message\\})");
@@ -666,7 +679,7 @@ public class JakesEssentials {
                 // Empty pieces, such as a blank timestamp, are skipped so no empty siblings are
                 // added.
                 if (!sub.isEmpty()) {
-                    result.m_7220_(net.minecraft.network.chat.Component.m_237113_(sub));
+                    result.m_7220_(Component.m_237113_(sub));
                 }
             }
         }
@@ -678,10 +691,10 @@ public class JakesEssentials {
      * Replaces the first occurrence of a username in a component tree with a nickname component.
      * Handles both LiteralContents and TranslatableContents.
      */
-    public static net.minecraft.network.chat.Component replaceUsernameInComponent(
-            net.minecraft.network.chat.Component original, 
+    public static Component replaceUsernameInComponent(
+            Component original, 
             String username, 
-            net.minecraft.network.chat.Component nicknameComp) {
+            Component nicknameComp) {
         
         // A null original yields the nickname component itself.
         if (original == null) return nicknameComp;
@@ -701,12 +714,12 @@ public class JakesEssentials {
      * Builds a new tree rather than changing the input. Each node is rebuilt from its contents,
      * and its siblings are processed recursively and appended.
      */
-    private static net.minecraft.network.chat.MutableComponent deepReplace(
-            net.minecraft.network.chat.Component component, 
+    private static MutableComponent deepReplace(
+            Component component, 
             String username, 
-            net.minecraft.network.chat.Component nicknameComp) {
+            Component nicknameComp) {
         
-        net.minecraft.network.chat.MutableComponent result;
+        MutableComponent result;
 
         if (component.m_214077_() instanceof LiteralContents literal) {
             String text = literal.f_237368_();
@@ -720,15 +733,15 @@ public class JakesEssentials {
                 // The new node keeps the original style, so the siblings appended below still
                 // inherit it. Text before and after the name keeps that style too. The nickname
                 // keeps its own style.
-                result = net.minecraft.network.chat.Component.m_237119_().m_130948_(component.m_7383_());
-                if (!before.isEmpty()) result.m_7220_(net.minecraft.network.chat.Component.m_237113_(before).m_130948_(component.m_7383_()));
+                result = Component.m_237119_().m_130948_(component.m_7383_());
+                if (!before.isEmpty()) result.m_7220_(Component.m_237113_(before).m_130948_(component.m_7383_()));
                 
                 // Append nickname component but preserve its specific styles
                 result.m_7220_(nicknameComp.m_6881_());
                 
-                if (!after.isEmpty()) result.m_7220_(net.minecraft.network.chat.Component.m_237113_(after).m_130948_(component.m_7383_()));
+                if (!after.isEmpty()) result.m_7220_(Component.m_237113_(after).m_130948_(component.m_7383_()));
             } else {
-                result = net.minecraft.network.chat.Component.m_237113_(text).m_130948_(component.m_7383_());
+                result = Component.m_237113_(text).m_130948_(component.m_7383_());
             }
         } else if (component.m_214077_() instanceof TranslatableContents trans) {
             // Translatable arguments are rebuilt one by one. Component arguments recurse, and
@@ -736,19 +749,19 @@ public class JakesEssentials {
             Object[] args = trans.m_237523_();
             Object[] newArgs = new Object[args.length];
             for (int i = 0; i < args.length; i++) {
-                if (args[i] instanceof net.minecraft.network.chat.Component argComp) {
+                if (args[i] instanceof Component argComp) {
                     newArgs[i] = deepReplace(argComp, username, nicknameComp);
                 } else if (args[i] instanceof String argStr && argStr.contains(username)) {
                     // Handle String arguments (like raw strings in translatable components)
                     int index = argStr.indexOf(username);
                     String before = argStr.substring(0, index);
                     String after = argStr.substring(index + username.length());
-                    net.minecraft.network.chat.MutableComponent argRes = net.minecraft.network.chat.Component.m_237119_();
+                    MutableComponent argRes = Component.m_237119_();
                     // Pieces of a split String argument carry no style, because a raw String
                     // argument has none.
-                    if (!before.isEmpty()) argRes.m_7220_(net.minecraft.network.chat.Component.m_237113_(before));
+                    if (!before.isEmpty()) argRes.m_7220_(Component.m_237113_(before));
                     argRes.m_7220_(nicknameComp.m_6881_());
-                    if (!after.isEmpty()) argRes.m_7220_(net.minecraft.network.chat.Component.m_237113_(after));
+                    if (!after.isEmpty()) argRes.m_7220_(Component.m_237113_(after));
                     newArgs[i] = argRes;
                 } else {
                     // Other arguments, and Strings without the name, pass through unchanged.
@@ -756,14 +769,14 @@ public class JakesEssentials {
                 }
             }
             // The same translation key is kept with the rebuilt arguments and the node's style.
-            result = net.minecraft.network.chat.Component.m_237110_(trans.m_237508_(), newArgs).m_130948_(component.m_7383_());
+            result = Component.m_237110_(trans.m_237508_(), newArgs).m_130948_(component.m_7383_());
         } else {
             // Other content kinds are not searched here; only their siblings below are.
             result = component.m_6879_();
         }
 
         // Recurse into siblings
-        for (net.minecraft.network.chat.Component sibling : component.m_7360_()) {
+        for (Component sibling : component.m_7360_()) {
             result.m_7220_(deepReplace(sibling, username, nicknameComp));
         }
 
