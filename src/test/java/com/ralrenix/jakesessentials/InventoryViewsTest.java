@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Section S jobs S13-S15: invsee, endersee and enderchest menus. */
+/** Invsee, endersee and enderchest menus. */
 class InventoryViewsTest {
     private static TestServer s;
 

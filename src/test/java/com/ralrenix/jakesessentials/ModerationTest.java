@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Section S jobs S7-S12: mute, warn, kick, bans, player info, punishment history; the staff aliases. */
+/** Mute, warn, kick, bans, player info, punishment history; the staff aliases. */
 class ModerationTest {
     private static TestServer s;
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Section S jobs S16-S24: near, vanish, freeze, spectate, sudo, broadcast, heal/feed, fly, nickname. */
+/** Near, vanish, freeze, spectate, sudo, broadcast, heal/feed, fly, nickname. */
 class PlayerToolsTest {
     private static TestServer s;
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Homes, warps, spawn, tpa and rtp (section T, jobs T1-T5), with no warmups. */
+/** Homes, warps, spawn, tpa and rtp, with no warmups. */
 class TeleportTest {
     private static TestServer s;
 
