@@ -16,7 +16,6 @@ import com.ralrenix.jakesessentials.TimeHelper;
 import com.ralrenix.jakesessentials.util.WarmupCooldownManager;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Map;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -170,7 +169,6 @@ public class HomeCommand {
             }
 
             if (targetHome == null) {
-                new ArrayList<>(homes.keySet());
                 ctx.getSource().m_81352_(MessageConfig.format(
                         MessageConfig.COMMON.homeNoDefaultSet));
                 return 0;
