@@ -74,7 +74,7 @@ public class HomeCommand {
     @SuppressWarnings("unchecked")
     private static void unregisterCommand(CommandDispatcher<CommandSourceStack> dispatcher, String name) {
         try {
-            RootCommandNode<CommandSourceStack> root = (RootCommandNode<CommandSourceStack>) dispatcher.getRoot();
+            RootCommandNode<CommandSourceStack> root = dispatcher.getRoot();
             Field childrenField = CommandNode.class.getDeclaredField("children");
             childrenField.setAccessible(true);
             Map<String, CommandNode<CommandSourceStack>> children = (Map<String, CommandNode<CommandSourceStack>>) childrenField.get(root);
