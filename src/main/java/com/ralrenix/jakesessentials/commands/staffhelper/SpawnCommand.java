@@ -57,8 +57,8 @@ public class SpawnCommand {
 
         // Both values are in seconds. Warmup delays the teleport, and cooldown is the minimum gap
         // between uses.
-        int warmupSec = (int) StaffHelperConfig.COMMON.spawnWarmupSeconds.get();
-        int cooldownSec = (int) StaffHelperConfig.COMMON.spawnCooldownSeconds.get();
+        int warmupSec = StaffHelperConfig.COMMON.spawnWarmupSeconds.get();
+        int cooldownSec = StaffHelperConfig.COMMON.spawnCooldownSeconds.get();
 
         // Cooldown is checked before any warmup starts, so a player still on cooldown never enters
         // a warmup. The bypass permission is passed along with the feature type.

@@ -48,7 +48,7 @@ public class WarnCommand {
         target.m_213846_(Component.m_237113_("§cYou have been warned for: §e" + reason));
         // When warnings are broadcast, the issuer gets no separate confirmation beyond the
         // server-wide line.
-        if ((boolean) StaffHelperConfig.COMMON.broadcastWarnings.get()) {
+        if (StaffHelperConfig.COMMON.broadcastWarnings.get()) {
             server.m_6846_().m_240416_(Component.m_237113_("§c[StaffHelper] §e" + targetName + " §chas been warned by §e" + staffName + " §cfor: §e" + reason), false);
         } else {
             ctx.getSource().m_288197_(() -> Component.m_237113_("§aWarned §e" + targetName + " §afor: §e" + reason), true);
