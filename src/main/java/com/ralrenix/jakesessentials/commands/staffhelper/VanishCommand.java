@@ -53,7 +53,6 @@ public class VanishCommand {
         VanishManager.toggleVanish(target);
         
         boolean vanished = VanishManager.isVanished(target.m_20148_());
-        String targetName = target.m_7755_().getString();
         
         // The source and the target receive the same configured message text.
         if (vanished) {
