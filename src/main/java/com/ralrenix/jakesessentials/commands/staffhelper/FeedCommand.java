@@ -6,12 +6,15 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.ralrenix.jakesessentials.MessageConfig;
 import com.ralrenix.jakesessentials.Permissions;
 import com.ralrenix.jakesessentials.StaffHelperConfig;
+import com.ralrenix.jakesessentials.TimeHelper;
+import com.ralrenix.jakesessentials.util.WarmupCooldownManager;
 
 import java.util.Collection;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -47,19 +50,19 @@ public class FeedCommand {
             // The remaining cooldown comes back in seconds and is scaled to milliseconds for
             // display, e.g. 90 becomes 90000. Holders of the bypass node are passed in so the
             // check can skip them.
-            int cooldownLeft = com.ralrenix.jakesessentials.util.WarmupCooldownManager.checkCooldown(player, com.ralrenix.jakesessentials.util.WarmupCooldownManager.FeatureType.FEED, "jakesessentials.feed.bypasscooldown", cooldownSec);
+            int cooldownLeft = WarmupCooldownManager.checkCooldown(player, WarmupCooldownManager.FeatureType.FEED, "jakesessentials.feed.bypasscooldown", cooldownSec);
             if (cooldownLeft > 0) {
-                player.m_213846_(net.minecraft.network.chat.Component.m_237113_("\u00a7cYou must wait " + com.ralrenix.jakesessentials.TimeHelper.formatRemainingTime(cooldownLeft * 1000L) + " before using /feed again!"));
+                player.m_213846_(Component.m_237113_("\u00a7cYou must wait " + TimeHelper.formatRemainingTime(cooldownLeft * 1000L) + " before using /feed again!"));
                 return 0;
             }
             // The cooldown is set only after a successful feed, so a blocked attempt does not
             // restart the wait.
             feedPlayer(player);
-            com.ralrenix.jakesessentials.util.WarmupCooldownManager.setCooldown(player, com.ralrenix.jakesessentials.util.WarmupCooldownManager.FeatureType.FEED, cooldownSec);
+            WarmupCooldownManager.setCooldown(player, WarmupCooldownManager.FeatureType.FEED, cooldownSec);
             ctx.getSource().m_288197_(() -> MessageConfig.format(MessageConfig.COMMON.feedSelf), false);
             return 1;
         } else {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cThis command can only be executed by a player!"));
+            ctx.getSource().m_81352_(Component.m_237113_("§cThis command can only be executed by a player!"));
             return 0;
         }
     }
