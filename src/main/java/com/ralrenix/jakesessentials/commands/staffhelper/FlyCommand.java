@@ -15,6 +15,7 @@ import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -67,7 +68,7 @@ public class FlyCommand {
             ctx.getSource().m_288197_(() -> MessageConfig.format(newState ? MessageConfig.COMMON.flyEnabled : MessageConfig.COMMON.flyDisabled), false);
             return 1;
         } else {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cThis command can only be executed by a player!"));
+            ctx.getSource().m_81352_(Component.m_237113_("§cThis command can only be executed by a player!"));
             return 0;
         }
     }
@@ -92,7 +93,7 @@ public class FlyCommand {
             boolean canFlyOthers = Permissions.admin(ctx.getSource(), "jakesessentials.fly.others")
                                 || Permissions.admin(ctx.getSource(), "jakesessentials.others");
             if (!canFlyOthers) {
-                ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cYou do not have permission to toggle flight for online players!"));
+                ctx.getSource().m_81352_(Component.m_237113_("§cYou do not have permission to toggle flight for online players!"));
                 return 0;
             }
 
@@ -109,7 +110,7 @@ public class FlyCommand {
             boolean canFlyOffline = Permissions.admin(ctx.getSource(), "jakesessentials.fly.others.offline")
                                  || Permissions.admin(ctx.getSource(), "jakesessentials.others");
             if (!canFlyOffline) {
-                ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cYou do not have permission to toggle flight for offline players!"));
+                ctx.getSource().m_81352_(Component.m_237113_("§cYou do not have permission to toggle flight for offline players!"));
                 return 0;
             }
 
@@ -118,7 +119,7 @@ public class FlyCommand {
             PlayerData data = PlayerDataManager.loadByUuidOrName(server, targetName);
             if (data == null) {
                 // With no stored data the command fails and nothing is created.
-                ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cNo data found for player: " + targetName));
+                ctx.getSource().m_81352_(Component.m_237113_("§cNo data found for player: " + targetName));
                 return 0;
             }
 
