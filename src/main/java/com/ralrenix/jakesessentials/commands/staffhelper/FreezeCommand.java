@@ -14,11 +14,15 @@ import com.ralrenix.jakesessentials.TimeHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -115,13 +119,13 @@ public class FreezeCommand {
         // -1 is valid only for a missing or infinite time. Any other non-positive result means the
         // text did not parse.
         if (timeStr != null && !"infinite".equalsIgnoreCase(timeStr) && !"inf".equalsIgnoreCase(timeStr) && durationMs <= 0L) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cInvalid time format! Use e.g. 1s, 1m, 1h, 4d, 1y, or infinite"));
+            ctx.getSource().m_81352_(Component.m_237113_("§cInvalid time format! Use e.g. 1s, 1m, 1h, 4d, 1y, or infinite"));
             return 0;
         }
 
         // A player source only gets a clickable prompt here. Nothing is frozen until the confirm
         // command runs.
-        if (ctx.getSource().m_81373_() instanceof net.minecraft.server.level.ServerPlayer) {
+        if (ctx.getSource().m_81373_() instanceof ServerPlayer) {
             String targetName = target.m_7755_().getString();
             String timeFormatted = (durationMs == -1) ? "infinite" : TimeHelper.formatRemainingTime(durationMs);
             
@@ -137,12 +141,12 @@ public class FreezeCommand {
             }
             String displayReason = (reason != null && !reason.isEmpty()) ? " for §e" + reason : "";
             String rawMsg = "§6[StaffHelper] §aAre you sure you want to freeze §e" + targetName + " §afor §e" + timeFormatted + displayReason + "§a? §e§n[Click to Confirm]";
-            net.minecraft.network.chat.Component prompt = net.minecraft.network.chat.Component.m_237113_(rawMsg)
+            Component prompt = Component.m_237113_(rawMsg)
                     .m_130938_(style -> style.m_131142_(
-                            new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, confirmCmd))
-                            .m_131144_(new net.minecraft.network.chat.HoverEvent(
-                                    net.minecraft.network.chat.HoverEvent.Action.f_130831_,
-                                    net.minecraft.network.chat.Component.m_237113_("Click to confirm freezing " + targetName))));
+                            new ClickEvent(ClickEvent.Action.RUN_COMMAND, confirmCmd))
+                            .m_131144_(new HoverEvent(
+                                    HoverEvent.Action.f_130831_,
+                                    Component.m_237113_("Click to confirm freezing " + targetName))));
             ctx.getSource().m_288197_(() -> prompt, false);
             return 1;
         }
@@ -160,7 +164,7 @@ public class FreezeCommand {
         long durationMs = resolveDurationMs(timeStr);
 
         if (timeStr != null && !"infinite".equalsIgnoreCase(timeStr) && !"inf".equalsIgnoreCase(timeStr) && durationMs <= 0L) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cInvalid time format! Use e.g. 1s, 1m, 1h, 4d, 1y, or infinite"));
+            ctx.getSource().m_81352_(Component.m_237113_("§cInvalid time format! Use e.g. 1s, 1m, 1h, 4d, 1y, or infinite"));
             return 0;
         }
 
@@ -235,14 +239,14 @@ public class FreezeCommand {
         }
 
         if (targetData == null) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cNo data found for player: " + targetName));
+            ctx.getSource().m_81352_(Component.m_237113_("§cNo data found for player: " + targetName));
             return 0;
         }
 
         // Only 0 counts as not frozen. -1 and any deadline, even one already passed, are treated
         // as frozen.
         if (targetData.frozenUntil == 0) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§e" + targetData.playerName + " §cis not frozen!"));
+            ctx.getSource().m_81352_(Component.m_237113_("§e" + targetData.playerName + " §cis not frozen!"));
             return 0;
         }
 
@@ -259,7 +263,7 @@ public class FreezeCommand {
             try {
                 // The stored UUID is text. A parse failure is swallowed, so the unfreeze is still
                 // saved and announced.
-                java.util.UUID offlineUuid = java.util.UUID.fromString(targetData.uuid);
+                UUID offlineUuid = UUID.fromString(targetData.uuid);
                 FreezeManager.clearFrozenPosition(offlineUuid);
             } catch (Exception ignored) {}
         }
