@@ -5,12 +5,18 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 import com.ralrenix.jakesessentials.MessageConfig;
 import com.ralrenix.jakesessentials.Permissions;
 import com.ralrenix.jakesessentials.PlayerData;
 import com.ralrenix.jakesessentials.PlayerDataManager;
 import com.ralrenix.jakesessentials.StaffHelperConfig;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -57,19 +63,19 @@ public class NicknameCommand {
             // Brigadier's CommandDispatcher exposes root via getRoot().
             RootCommandNode<CommandSourceStack> root = dispatcher.getRoot();
             // Use reflection to access the private 'children' map in CommandNode
-            java.lang.reflect.Field childrenField = com.mojang.brigadier.tree.CommandNode.class.getDeclaredField("children");
+            Field childrenField = CommandNode.class.getDeclaredField("children");
             childrenField.setAccessible(true);
-            java.util.Map<String, ?> children = (java.util.Map<String, ?>) childrenField.get(root);
+            Map<String, ?> children = (Map<String, ?>) childrenField.get(root);
             children.remove(name);
             // Also remove from 'literals' map
-            java.lang.reflect.Field literalsField = com.mojang.brigadier.tree.CommandNode.class.getDeclaredField("literals");
+            Field literalsField = CommandNode.class.getDeclaredField("literals");
             literalsField.setAccessible(true);
-            java.util.Map<String, ?> literals = (java.util.Map<String, ?>) literalsField.get(root);
+            Map<String, ?> literals = (Map<String, ?>) literalsField.get(root);
             literals.remove(name);
             // Also remove from 'arguments' map
-            java.lang.reflect.Field argumentsField = com.mojang.brigadier.tree.CommandNode.class.getDeclaredField("arguments");
+            Field argumentsField = CommandNode.class.getDeclaredField("arguments");
             argumentsField.setAccessible(true);
-            java.util.Map<String, ?> arguments = (java.util.Map<String, ?>) argumentsField.get(root);
+            Map<String, ?> arguments = (Map<String, ?>) argumentsField.get(root);
             arguments.remove(name);
         } catch (Exception e) {
             // Unregistration failed — this is non-fatal and ignored
@@ -87,12 +93,12 @@ public class NicknameCommand {
                         .executes(NicknameCommand::executeSetSelf)
                         .then(Commands.m_82129_("player", StringArgumentType.word())
                                 .suggests((ctx, builder) -> {
-                                    java.util.List<String> allSuggestions = new java.util.ArrayList<>();
+                                    List<String> allSuggestions = new ArrayList<>();
                                     // Add online players
                                     allSuggestions.addAll(ctx.getSource().m_5982_());
                                     // Add offline players
                                     allSuggestions.addAll(PlayerDataManager.getOfflinePlayerSuggestions(ctx.getSource().m_81377_()));
-                                    return net.minecraft.commands.SharedSuggestionProvider.m_82970_(allSuggestions, builder);
+                                    return SharedSuggestionProvider.m_82970_(allSuggestions, builder);
                                 })
                                 .executes(NicknameCommand::executeSetOthers)));
     }
