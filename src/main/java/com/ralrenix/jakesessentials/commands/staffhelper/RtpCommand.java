@@ -2,6 +2,7 @@ package com.ralrenix.jakesessentials.commands.staffhelper;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.ralrenix.jakesessentials.Permissions;
 import com.ralrenix.jakesessentials.StaffHelperConfig;
 import com.ralrenix.jakesessentials.TimeHelper;
@@ -73,17 +74,17 @@ public class RtpCommand {
     // Command handlers
     // -------------------------------------------------------------------------
 
-    private static int executeSelfCurrent(CommandContext<CommandSourceStack> ctx) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int executeSelfCurrent(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().m_81375_();
         return performRtp(player, (ServerLevel) player.m_9236_(), ctx.getSource());
     }
 
-    private static int executeSelfDim(CommandContext<CommandSourceStack> ctx) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int executeSelfDim(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().m_81375_();
         return performRtp(player, DimensionArgument.m_88808_(ctx, "dimension"), ctx.getSource());
     }
 
-    private static int executeOthersCurrent(CommandContext<CommandSourceStack> ctx) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int executeOthersCurrent(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer target = EntityArgument.m_91474_(ctx, "player");
         // When a player issues the command, use their dimension; otherwise (console) the target's current dimension.
         ServerLevel level = ctx.getSource().m_81373_() instanceof ServerPlayer executor
@@ -92,7 +93,7 @@ public class RtpCommand {
         return performRtp(target, level, ctx.getSource());
     }
 
-    private static int executeOthersDim(CommandContext<CommandSourceStack> ctx) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int executeOthersDim(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer target = EntityArgument.m_91474_(ctx, "player");
         return performRtp(target, DimensionArgument.m_88808_(ctx, "dimension"), ctx.getSource());
     }
