@@ -4,12 +4,14 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.ralrenix.jakesessentials.Permissions;
 import com.ralrenix.jakesessentials.PlayerData;
 import com.ralrenix.jakesessentials.PlayerDataManager;
 import com.ralrenix.jakesessentials.StaffHelperConfig;
 import com.ralrenix.jakesessentials.TimeHelper;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -21,6 +23,7 @@ import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.StoredUserEntry;
 import net.minecraft.server.players.UserBanList;
@@ -88,7 +91,7 @@ public class TempbanCommand {
                                     // getter is not public here. Any failure, such as a missing
                                     // method or denied access, is swallowed, and only the
                                     // offline-player suggestions remain.
-                                    java.lang.reflect.Method getUserMethod = StoredUserEntry.class.getDeclaredMethod("getUser");
+                                    Method getUserMethod = StoredUserEntry.class.getDeclaredMethod("getUser");
                                     getUserMethod.setAccessible(true);
                                     for (UserBanListEntry entry : server.m_6846_().m_11295_().m_11395_()) {
                                         GameProfile profile = (GameProfile) getUserMethod.invoke(entry);
@@ -112,7 +115,7 @@ public class TempbanCommand {
      * server's profile lookup by UUID or by name. It returns null only when the input is not a
      * UUID and no lookup matches.
      */
-    private static GameProfile resolveProfile(net.minecraft.server.MinecraftServer server, String input) {
+    private static GameProfile resolveProfile(MinecraftServer server, String input) {
         ServerPlayer onlinePlayer = server.m_6846_().m_11255_(input);
         if (onlinePlayer != null) {
             return onlinePlayer.m_36316_();
@@ -150,7 +153,7 @@ public class TempbanCommand {
 
     // ── Ban Prompt & Confirm ──
 
-    private static int executeBanPrompt(CommandContext<CommandSourceStack> ctx, String reason) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int executeBanPrompt(CommandContext<CommandSourceStack> ctx, String reason) throws CommandSyntaxException {
         String targetName = StringArgumentType.getString(ctx, "player");
         var server = ctx.getSource().m_81377_();
         GameProfile profile = resolveProfile(server, targetName);
@@ -185,7 +188,7 @@ public class TempbanCommand {
      * Skips the prompt but still resolves the player again. Without that lookup, a player who
      * can't be found would not be rejected.
      */
-    private static int executeBanConfirm(CommandContext<CommandSourceStack> ctx, String reason) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int executeBanConfirm(CommandContext<CommandSourceStack> ctx, String reason) throws CommandSyntaxException {
         String targetName = StringArgumentType.getString(ctx, "player");
 
         var server = ctx.getSource().m_81377_();
@@ -203,7 +206,7 @@ public class TempbanCommand {
      * The order is: add the ban entry, record it in the player's history and save, disconnect the
      * player if online, then optionally broadcast. The ban is in place even if a later step fails.
      */
-    private static int executeBanDirectly(net.minecraft.server.MinecraftServer server, CommandSourceStack source, GameProfile profile, String reason) {
+    private static int executeBanDirectly(MinecraftServer server, CommandSourceStack source, GameProfile profile, String reason) {
         UserBanList banList = server.m_6846_().m_11295_();
         Date created = new Date();
         String staffName = source.m_81368_();
@@ -233,7 +236,7 @@ public class TempbanCommand {
 
     // ── Tempban Prompt & Confirm ──
 
-    private static int executeTempbanPrompt(CommandContext<CommandSourceStack> ctx, String reason) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int executeTempbanPrompt(CommandContext<CommandSourceStack> ctx, String reason) throws CommandSyntaxException {
         String targetName = StringArgumentType.getString(ctx, "player");
         String timeStr = StringArgumentType.getString(ctx, "time");
 
@@ -271,7 +274,7 @@ public class TempbanCommand {
         }
     }
 
-    private static int executeTempbanConfirm(CommandContext<CommandSourceStack> ctx, String reason) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int executeTempbanConfirm(CommandContext<CommandSourceStack> ctx, String reason) throws CommandSyntaxException {
         String targetName = StringArgumentType.getString(ctx, "player");
         String timeStr = StringArgumentType.getString(ctx, "time");
 
@@ -294,7 +297,7 @@ public class TempbanCommand {
         return executeTempbanDirectly(server, ctx.getSource(), profile, timeStr, durationMs, reason);
     }
 
-    private static int executeTempbanDirectly(net.minecraft.server.MinecraftServer server, CommandSourceStack source, GameProfile profile, String timeStr, long durationMs, String reason) {
+    private static int executeTempbanDirectly(MinecraftServer server, CommandSourceStack source, GameProfile profile, String timeStr, long durationMs, String reason) {
         UserBanList banList = server.m_6846_().m_11295_();
         Date created = new Date();
         // Expiry is creation time plus the duration. For example, 3,600,000 ms expires one hour
@@ -333,7 +336,7 @@ public class TempbanCommand {
      * A reason is required by the grammar. It is recorded in history and included in the
      * broadcast.
      */
-    private static int executeUnban(CommandContext<CommandSourceStack> ctx) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int executeUnban(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         String targetName = StringArgumentType.getString(ctx, "player");
         String reason = StringArgumentType.getString(ctx, "reason");
 
