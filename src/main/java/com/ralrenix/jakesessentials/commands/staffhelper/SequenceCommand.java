@@ -5,14 +5,20 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 import com.ralrenix.jakesessentials.MessageConfig;
+import com.ralrenix.jakesessentials.Permissions;
 import com.ralrenix.jakesessentials.StaffHelperConfig;
+import com.ralrenix.jakesessentials.sequence.CronEvaluator;
 import com.ralrenix.jakesessentials.sequence.SequenceDefinition;
 import com.ralrenix.jakesessentials.sequence.SequenceManager;
 import com.ralrenix.jakesessentials.sequence.SequenceSchedule;
 import com.ralrenix.jakesessentials.sequence.SequenceScheduler;
+import com.ralrenix.jakesessentials.sequence.SequenceSetupSession;
 
+import java.time.LocalDateTime;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.ChatFormatting;
@@ -21,6 +27,8 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Represents the /sequence command and its subcommands:
@@ -39,8 +47,8 @@ public class SequenceCommand {
     private static final SuggestionProvider<CommandSourceStack> LOADED_SEQUENCES_SUGGESTION = (ctx, builder) -> {
         // Filters per source, so each user is offered only the IDs that pass the per-sequence run
         // check.
-        java.util.List<String> allowedIds = SequenceManager.getLoadedSequenceIds().stream()
-                .filter(id -> com.ralrenix.jakesessentials.Permissions.hasSequenceRunPermission(ctx.getSource(), id))
+        List<String> allowedIds = SequenceManager.getLoadedSequenceIds().stream()
+                .filter(id -> Permissions.hasSequenceRunPermission(ctx.getSource(), id))
                 .toList();
         return SharedSuggestionProvider.m_82970_(allowedIds, builder);
     };
@@ -50,8 +58,8 @@ public class SequenceCommand {
      */
     private static final SuggestionProvider<CommandSourceStack> RUNNING_SEQUENCES_SUGGESTION = (ctx, builder) -> {
         // Offers only running IDs that pass the per-sequence stop check.
-        java.util.List<String> allowedIds = SequenceManager.getRunningSequenceIds().stream()
-                .filter(id -> com.ralrenix.jakesessentials.Permissions.hasSequenceStopPermission(ctx.getSource(), id))
+        List<String> allowedIds = SequenceManager.getRunningSequenceIds().stream()
+                .filter(id -> Permissions.hasSequenceStopPermission(ctx.getSource(), id))
                 .toList();
         return SharedSuggestionProvider.m_82970_(allowedIds, builder);
     };
@@ -86,18 +94,18 @@ public class SequenceCommand {
      */
     public static LiteralArgumentBuilder<CommandSourceStack> buildNode(String commandName) {
         LiteralArgumentBuilder<CommandSourceStack> builder = Commands.m_82127_(commandName)
-                .requires(com.ralrenix.jakesessentials.Permissions::hasAnySequencePermission);
+                .requires(Permissions::hasAnySequencePermission);
 
         // /sequence run <id>
         builder.then(Commands.m_82127_("run")
-                .requires(com.ralrenix.jakesessentials.Permissions::hasAnySequenceRunPermission)
+                .requires(Permissions::hasAnySequenceRunPermission)
                 .then(Commands.m_82129_("id", StringArgumentType.string())
                         .suggests(LOADED_SEQUENCES_SUGGESTION)
                         .executes(SequenceCommand::executeRun)));
 
         // /sequence stop [id]
         builder.then(Commands.m_82127_("stop")
-                .requires(src -> com.ralrenix.jakesessentials.Permissions.check(src, "jakesessentials.sequence.stop", 2) || com.ralrenix.jakesessentials.Permissions.hasAnySequenceRunPermission(src))
+                .requires(src -> Permissions.check(src, "jakesessentials.sequence.stop", 2) || Permissions.hasAnySequenceRunPermission(src))
                 .executes(SequenceCommand::executeStopAll)
                 .then(Commands.m_82129_("id", StringArgumentType.string())
                         .suggests(RUNNING_SEQUENCES_SUGGESTION)
@@ -105,24 +113,24 @@ public class SequenceCommand {
 
         // /sequence delete <id>
         builder.then(Commands.m_82127_("delete")
-                .requires(src -> com.ralrenix.jakesessentials.Permissions.check(src, "jakesessentials.sequence.delete", 2))
+                .requires(src -> Permissions.check(src, "jakesessentials.sequence.delete", 2))
                 .then(Commands.m_82129_("id", StringArgumentType.string())
                         .suggests(LOADED_SEQUENCES_SUGGESTION)
                         .executes(SequenceCommand::executeDelete)));
 
         // /sequence list
         builder.then(Commands.m_82127_("list")
-                .requires(src -> com.ralrenix.jakesessentials.Permissions.check(src, "jakesessentials.sequence.list", 2))
+                .requires(src -> Permissions.check(src, "jakesessentials.sequence.list", 2))
                 .executes(SequenceCommand::executeList));
 
         // /sequence reload
         builder.then(Commands.m_82127_("reload")
-                .requires(src -> com.ralrenix.jakesessentials.Permissions.check(src, "jakesessentials.sequence.reload", 2))
+                .requires(src -> Permissions.check(src, "jakesessentials.sequence.reload", 2))
                 .executes(SequenceCommand::executeReload));
 
         // /sequence setup
         LiteralArgumentBuilder<CommandSourceStack> setupNode = Commands.m_82127_("setup")
-                .requires(src -> com.ralrenix.jakesessentials.Permissions.check(src, "jakesessentials.sequence.setup", 2));
+                .requires(src -> Permissions.check(src, "jakesessentials.sequence.setup", 2));
         
         setupNode.then(Commands.m_82127_("addstep")
                 .then(Commands.m_82127_("command")
@@ -157,7 +165,7 @@ public class SequenceCommand {
 
     private static LiteralArgumentBuilder<CommandSourceStack> buildScheduleNode(String subName) {
         LiteralArgumentBuilder<CommandSourceStack> schedNode = Commands.m_82127_(subName)
-                .requires(src -> com.ralrenix.jakesessentials.Permissions.check(src, "jakesessentials.sequence.schedule", 2));
+                .requires(src -> Permissions.check(src, "jakesessentials.sequence.schedule", 2));
 
         schedNode.then(Commands.m_82127_("create")
                 .then(Commands.m_82129_("scheduleId", StringArgumentType.string())
@@ -207,7 +215,7 @@ public class SequenceCommand {
 
         // Checked again on execute because suggestions only filter what is offered; a typed ID
         // goes through unfiltered. An unknown ID is reported as not found before this check runs.
-        if (!com.ralrenix.jakesessentials.Permissions.hasSequenceRunPermission(ctx.getSource(), id)) {
+        if (!Permissions.hasSequenceRunPermission(ctx.getSource(), id)) {
             ctx.getSource().m_81352_(Component.m_237113_("§cYou do not have permission to run sequence '" + id + "'."));
             return 0;
         }
@@ -231,7 +239,7 @@ public class SequenceCommand {
     private static int executeStopAll(CommandContext<CommandSourceStack> ctx) {
         // Needed because the literal's requires() also admits sources with only run permissions;
         // without this, they could stop every sequence.
-        if (!com.ralrenix.jakesessentials.Permissions.check(ctx.getSource(), "jakesessentials.sequence.stop", 2)) {
+        if (!Permissions.check(ctx.getSource(), "jakesessentials.sequence.stop", 2)) {
             ctx.getSource().m_81352_(Component.m_237113_("§cYou do not have permission to stop all running sequences."));
             return 0;
         }
@@ -243,7 +251,7 @@ public class SequenceCommand {
 
     private static int executeStopId(CommandContext<CommandSourceStack> ctx) {
         String id = StringArgumentType.getString(ctx, "id");
-        if (!com.ralrenix.jakesessentials.Permissions.hasSequenceStopPermission(ctx.getSource(), id)) {
+        if (!Permissions.hasSequenceStopPermission(ctx.getSource(), id)) {
             ctx.getSource().m_81352_(Component.m_237113_("§cYou do not have permission to stop sequence '" + id + "'."));
             return 0;
         }
@@ -278,7 +286,7 @@ public class SequenceCommand {
 
     private static int executeList(CommandContext<CommandSourceStack> ctx) {
         Map<String, SequenceDefinition> loaded = SequenceManager.getLoadedSequences();
-        net.minecraft.commands.CommandSourceStack src = ctx.getSource();
+        CommandSourceStack src = ctx.getSource();
 
         src.m_288197_(() -> Component.m_237113_("=== [ Command Sequences ] ===").m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD), false);
         if (loaded.isEmpty()) {
@@ -303,8 +311,8 @@ public class SequenceCommand {
         return count;
     }
 
-    private static int executeSetupStart(CommandContext<CommandSourceStack> ctx) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
+    private static int executeSetupStart(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
         String id = StringArgumentType.getString(ctx, "id");
         
         // Accepts any ID, not only loaded ones; the suggestions are only hints. The method
@@ -314,11 +322,11 @@ public class SequenceCommand {
         return 1;
     }
 
-    private static int executeAddStepCommand(CommandContext<CommandSourceStack> ctx) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
+    private static int executeAddStepCommand(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
         // Sessions are looked up per player by player.m_20148_(); a missing session gives 0
         // without adding a step.
-        com.ralrenix.jakesessentials.sequence.SequenceSetupSession session = SequenceManager.getSetupSession(player.m_20148_());
+        SequenceSetupSession session = SequenceManager.getSetupSession(player.m_20148_());
         
         if (session == null) {
             ctx.getSource().m_81352_(Component.m_237113_("§cNo active sequence setup session. Start one with /sequence setup <id>"));
@@ -333,9 +341,9 @@ public class SequenceCommand {
         return 1;
     }
 
-    private static int executeAddStepDelay(CommandContext<CommandSourceStack> ctx) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
-        com.ralrenix.jakesessentials.sequence.SequenceSetupSession session = SequenceManager.getSetupSession(player.m_20148_());
+    private static int executeAddStepDelay(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
+        SequenceSetupSession session = SequenceManager.getSetupSession(player.m_20148_());
         
         if (session == null) {
             ctx.getSource().m_81352_(Component.m_237113_("§cNo active sequence setup session. Start one with /sequence setup <id>"));
@@ -348,9 +356,9 @@ public class SequenceCommand {
         return 1;
     }
 
-    private static int executeSetupSave(CommandContext<CommandSourceStack> ctx) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
-        com.ralrenix.jakesessentials.sequence.SequenceSetupSession session = SequenceManager.getSetupSession(player.m_20148_());
+    private static int executeSetupSave(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
+        SequenceSetupSession session = SequenceManager.getSetupSession(player.m_20148_());
         
         if (session == null) {
             ctx.getSource().m_81352_(Component.m_237113_("§cNo active sequence setup session."));
@@ -370,9 +378,9 @@ public class SequenceCommand {
         }
     }
 
-    private static int executeSetupCancel(CommandContext<CommandSourceStack> ctx) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
-        com.ralrenix.jakesessentials.sequence.SequenceSetupSession session = SequenceManager.getSetupSession(player.m_20148_());
+    private static int executeSetupCancel(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
+        SequenceSetupSession session = SequenceManager.getSetupSession(player.m_20148_());
         
         if (session == null) {
             ctx.getSource().m_81352_(Component.m_237113_("§cNo active sequence setup session."));
@@ -466,7 +474,7 @@ public class SequenceCommand {
         Map<String, SequenceSchedule> schedules = SequenceScheduler.getSchedules();
         CommandSourceStack src = ctx.getSource();
         // Taken once so that every listed schedule's countdown is measured from the same instant.
-        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now();
 
         src.m_288197_(() -> Component.m_237113_("=== [ Sequence Schedules ] ===").m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD), false);
         
@@ -481,13 +489,13 @@ public class SequenceCommand {
                 if (sched.isPaused()) {
                     hoverTextStr = "§cSchedule is currently PAUSED\n§7(Will not run automatically until resumed)";
                 } else {
-                    String timeUntil = com.ralrenix.jakesessentials.sequence.CronEvaluator.formatDurationUntilNextRun(sched.getCron(), now);
+                    String timeUntil = CronEvaluator.formatDurationUntilNextRun(sched.getCron(), now);
                     hoverTextStr = "§aNext run in:\n§e" + timeUntil;
                 }
 
                 // The hover text carries the next-run countdown or the paused notice, so the
                 // visible line stays short.
-                net.minecraft.network.chat.MutableComponent lineComponent = Component.m_237113_("• §e" + sched.getId() + "§7 -> §b" + sched.getSequenceId() + " §7(" + sched.getCron() + ")" + status)
+                MutableComponent lineComponent = Component.m_237113_("• §e" + sched.getId() + "§7 -> §b" + sched.getSequenceId() + " §7(" + sched.getCron() + ")" + status)
                         .m_130938_(style -> style.m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237113_(hoverTextStr))));
                 
                 // lineComponent is a new local on each pass, so each supplier captures its own
