@@ -4,15 +4,25 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.ralrenix.jakesessentials.Permissions;
+import com.ralrenix.jakesessentials.StaffHelperConfig;
+import com.ralrenix.jakesessentials.TimeHelper;
+import com.ralrenix.jakesessentials.VanishManager;
+import com.ralrenix.jakesessentials.util.WarmupCooldownManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Brigadier nodes and an in-memory store for player-to-player teleport requests. The store is a
@@ -62,7 +72,7 @@ public class TpaCommand {
     }
 
     // Key: Target UUID, Value: List of TPA Requests
-    private static final Map<UUID, List<TpaRequest>> pendingRequests = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, List<TpaRequest>> pendingRequests = new ConcurrentHashMap<>();
     /**
      * Every request gets this lifetime in addRequest.
      */
@@ -184,17 +194,17 @@ public class TpaCommand {
      */
     private static int executeTpa(CommandContext<CommandSourceStack> ctx, RequestType type) throws CommandSyntaxException {
         CommandSourceStack src = ctx.getSource();
-        net.minecraft.server.level.ServerPlayer sender = src.m_81375_();
-        net.minecraft.server.level.ServerPlayer target = EntityArgument.m_91474_(ctx, "player");
+        ServerPlayer sender = src.m_81375_();
+        ServerPlayer target = EntityArgument.m_91474_(ctx, "player");
 
         if (sender.m_20148_().equals(target.m_20148_())) {
-            src.m_81352_(net.minecraft.network.chat.Component.m_237113_("§cYou cannot teleport to yourself!"));
+            src.m_81352_(Component.m_237113_("§cYou cannot teleport to yourself!"));
             return 0;
         }
 
-        if (com.ralrenix.jakesessentials.VanishManager.isVanished(target.m_20148_()) && 
-            !com.ralrenix.jakesessentials.Permissions.check(src, "jakesessentials.staffhelper.vanish.cansee", 2)) {
-            src.m_81352_(net.minecraft.network.chat.Component.m_237113_("§cPlayer not found."));
+        if (VanishManager.isVanished(target.m_20148_()) && 
+            !Permissions.check(src, "jakesessentials.staffhelper.vanish.cansee", 2)) {
+            src.m_81352_(Component.m_237113_("§cPlayer not found."));
             return 0;
         }
 
@@ -208,23 +218,23 @@ public class TpaCommand {
         // The clickable buttons run the full "/jakesessentials general tpaccept|tpreject
         // <senderName>" path. That path has to match where these nodes are registered, and the
         // name has to resolve back to the sender.
-        net.minecraft.network.chat.Component acceptBtn = net.minecraft.network.chat.Component.m_237113_("§6§l[Accept]")
+        Component acceptBtn = Component.m_237113_("§6§l[Accept]")
                 .m_130938_(style -> style
-                        .m_131142_(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, "/jakesessentials general tpaccept " + senderName))
-                        .m_131144_(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.f_130831_, net.minecraft.network.chat.Component.m_237113_("§e/jakesessentials general tpaccept " + senderName))));
+                        .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/jakesessentials general tpaccept " + senderName))
+                        .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237113_("§e/jakesessentials general tpaccept " + senderName))));
 
-        net.minecraft.network.chat.Component rejectBtn = net.minecraft.network.chat.Component.m_237113_("§c§l[Reject]")
+        Component rejectBtn = Component.m_237113_("§c§l[Reject]")
                 .m_130938_(style -> style
-                        .m_131142_(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, "/jakesessentials general tpreject " + senderName))
-                        .m_131144_(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.f_130831_, net.minecraft.network.chat.Component.m_237113_("§e/jakesessentials general tpreject " + senderName))));
+                        .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/jakesessentials general tpreject " + senderName))
+                        .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237113_("§e/jakesessentials general tpreject " + senderName))));
 
         if (type == RequestType.TPA) {
-            sender.m_213846_(net.minecraft.network.chat.Component.m_237113_("§aTeleport request sent to §e" + targetName + "§a."));
-            target.m_213846_(net.minecraft.network.chat.Component.m_237113_("§e" + senderName + " §ahas requested to teleport to you. ")
+            sender.m_213846_(Component.m_237113_("§aTeleport request sent to §e" + targetName + "§a."));
+            target.m_213846_(Component.m_237113_("§e" + senderName + " §ahas requested to teleport to you. ")
                     .m_7220_(acceptBtn).m_130946_(" ").m_7220_(rejectBtn));
         } else {
-            sender.m_213846_(net.minecraft.network.chat.Component.m_237113_("§aTeleport here request sent to §e" + targetName + "§a."));
-            target.m_213846_(net.minecraft.network.chat.Component.m_237113_("§e" + senderName + " §ahas requested that you teleport to them. ")
+            sender.m_213846_(Component.m_237113_("§aTeleport here request sent to §e" + targetName + "§a."));
+            target.m_213846_(Component.m_237113_("§e" + senderName + " §ahas requested that you teleport to them. ")
                     .m_7220_(acceptBtn).m_130946_(" ").m_7220_(rejectBtn));
         }
 
@@ -232,22 +242,22 @@ public class TpaCommand {
     }
 
     private static int executeAcceptLatest(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer target = ctx.getSource().m_81375_();
+        ServerPlayer target = ctx.getSource().m_81375_();
         TpaRequest req = getLatestRequest(target.m_20148_());
         if (req == null) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cYou do not have any pending teleport requests."));
+            ctx.getSource().m_81352_(Component.m_237113_("§cYou do not have any pending teleport requests."));
             return 0;
         }
         return processAccept(ctx, req, target);
     }
 
     private static int executeAcceptPlayer(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer target = ctx.getSource().m_81375_();
-        net.minecraft.server.level.ServerPlayer sender = EntityArgument.m_91474_(ctx, "player");
+        ServerPlayer target = ctx.getSource().m_81375_();
+        ServerPlayer sender = EntityArgument.m_91474_(ctx, "player");
         
         TpaRequest req = getRequestFrom(target.m_20148_(), sender.m_20148_());
         if (req == null) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cYou do not have a pending teleport request from §e" + sender.m_7755_().getString() + "§c."));
+            ctx.getSource().m_81352_(Component.m_237113_("§cYou do not have a pending teleport request from §e" + sender.m_7755_().getString() + "§c."));
             return 0;
         }
         return processAccept(ctx, req, target);
@@ -258,50 +268,50 @@ public class TpaCommand {
      * offline, the request is discarded. If the cooldown blocks, the request is kept and can be
      * accepted again before it expires. It is removed only once the warmup is scheduled.
      */
-    private static int processAccept(CommandContext<CommandSourceStack> ctx, TpaRequest req, net.minecraft.server.level.ServerPlayer target) {
+    private static int processAccept(CommandContext<CommandSourceStack> ctx, TpaRequest req, ServerPlayer target) {
         // Feature disabled checks
-        if (req.getType() == RequestType.TPA && com.ralrenix.jakesessentials.StaffHelperConfig.COMMON.tpaDisabled.get()) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cThe /tpa command is currently disabled!"));
+        if (req.getType() == RequestType.TPA && StaffHelperConfig.COMMON.tpaDisabled.get()) {
+            ctx.getSource().m_81352_(Component.m_237113_("§cThe /tpa command is currently disabled!"));
             removeRequest(req);
             return 0;
         }
-        if (req.getType() == RequestType.TPA_HERE && com.ralrenix.jakesessentials.StaffHelperConfig.COMMON.tpahereDisabled.get()) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cThe /tpahere command is currently disabled!"));
+        if (req.getType() == RequestType.TPA_HERE && StaffHelperConfig.COMMON.tpahereDisabled.get()) {
+            ctx.getSource().m_81352_(Component.m_237113_("§cThe /tpahere command is currently disabled!"));
             removeRequest(req);
             return 0;
         }
 
-        net.minecraft.server.level.ServerPlayer sender = ctx.getSource().m_81377_().m_6846_().m_11259_(req.getSenderId());
+        ServerPlayer sender = ctx.getSource().m_81377_().m_6846_().m_11259_(req.getSenderId());
         if (sender == null) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cThat player is no longer online!"));
+            ctx.getSource().m_81352_(Component.m_237113_("§cThat player is no longer online!"));
             removeRequest(req);
             return 0;
         }
 
         // TPA moves the requester to the acceptor; TPA_HERE moves the acceptor to the requester.
-        net.minecraft.server.level.ServerPlayer teleportingPlayer = req.getType() == RequestType.TPA ? sender : target;
-        net.minecraft.server.level.ServerPlayer destinationPlayer = req.getType() == RequestType.TPA ? target : sender;
+        ServerPlayer teleportingPlayer = req.getType() == RequestType.TPA ? sender : target;
+        ServerPlayer destinationPlayer = req.getType() == RequestType.TPA ? target : sender;
 
-        int warmupSec = com.ralrenix.jakesessentials.StaffHelperConfig.COMMON.tpaWarmupSeconds.get();
-        int cooldownSec = com.ralrenix.jakesessentials.StaffHelperConfig.COMMON.tpaCooldownSeconds.get();
+        int warmupSec = StaffHelperConfig.COMMON.tpaWarmupSeconds.get();
+        int cooldownSec = StaffHelperConfig.COMMON.tpaCooldownSeconds.get();
 
         // The cooldown is checked for whoever moves, so on tpahere the acceptor's cooldown
         // applies. The remaining time is in seconds and is scaled to ms for formatting, e.g. 45
         // becomes 45000.
-        int cooldownLeft = com.ralrenix.jakesessentials.util.WarmupCooldownManager.checkCooldown(teleportingPlayer, com.ralrenix.jakesessentials.util.WarmupCooldownManager.FeatureType.TPA, "jakesessentials.tpa.bypasscooldown", cooldownSec);
+        int cooldownLeft = WarmupCooldownManager.checkCooldown(teleportingPlayer, WarmupCooldownManager.FeatureType.TPA, "jakesessentials.tpa.bypasscooldown", cooldownSec);
         if (cooldownLeft > 0) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§c" + teleportingPlayer.m_7755_().getString() + " must wait " + com.ralrenix.jakesessentials.TimeHelper.formatRemainingTime(cooldownLeft * 1000L) + " before teleporting again!"));
+            ctx.getSource().m_81352_(Component.m_237113_("§c" + teleportingPlayer.m_7755_().getString() + " must wait " + TimeHelper.formatRemainingTime(cooldownLeft * 1000L) + " before teleporting again!"));
             return 0;
         }
 
         removeRequest(req);
-        destinationPlayer.m_213846_(net.minecraft.network.chat.Component.m_237113_("§aTeleport request accepted."));
+        destinationPlayer.m_213846_(Component.m_237113_("§aTeleport request accepted."));
 
         // The destination position is read inside the callback, so the player lands where the
         // destination stands when the warmup ends, not where they stood at acceptance.
-        com.ralrenix.jakesessentials.util.WarmupCooldownManager.startWarmup(
+        WarmupCooldownManager.startWarmup(
             teleportingPlayer,
-            com.ralrenix.jakesessentials.util.WarmupCooldownManager.FeatureType.TPA,
+            WarmupCooldownManager.FeatureType.TPA,
             warmupSec,
             cooldownSec,
             "jakesessentials.tpa.bypasswarmup",
@@ -309,9 +319,9 @@ public class TpaCommand {
                 // Both players are checked again because either one's state may change during the
                 // warmup. If a check fails, nothing happens and no message is sent.
                 if (teleportingPlayer.m_6084_() && destinationPlayer.m_6084_()) {
-                    teleportingPlayer.m_8999_((net.minecraft.server.level.ServerLevel) destinationPlayer.m_9236_(), destinationPlayer.m_20185_(), destinationPlayer.m_20186_(), destinationPlayer.m_20189_(), destinationPlayer.m_146908_(), destinationPlayer.m_146909_());
+                    teleportingPlayer.m_8999_((ServerLevel) destinationPlayer.m_9236_(), destinationPlayer.m_20185_(), destinationPlayer.m_20186_(), destinationPlayer.m_20189_(), destinationPlayer.m_146908_(), destinationPlayer.m_146909_());
                     teleportingPlayer.m_20334_(0.0, 0.0, 0.0);
-                    teleportingPlayer.m_213846_(net.minecraft.network.chat.Component.m_237113_("§aTeleported to §e" + destinationPlayer.m_7755_().getString() + "§a."));
+                    teleportingPlayer.m_213846_(Component.m_237113_("§aTeleported to §e" + destinationPlayer.m_7755_().getString() + "§a."));
                 }
             }
         );
@@ -320,22 +330,22 @@ public class TpaCommand {
     }
 
     private static int executeRejectLatest(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer target = ctx.getSource().m_81375_();
+        ServerPlayer target = ctx.getSource().m_81375_();
         TpaRequest req = getLatestRequest(target.m_20148_());
         if (req == null) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cYou do not have any pending teleport requests."));
+            ctx.getSource().m_81352_(Component.m_237113_("§cYou do not have any pending teleport requests."));
             return 0;
         }
         return processReject(ctx, req, target);
     }
 
     private static int executeRejectPlayer(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer target = ctx.getSource().m_81375_();
-        net.minecraft.server.level.ServerPlayer sender = EntityArgument.m_91474_(ctx, "player");
+        ServerPlayer target = ctx.getSource().m_81375_();
+        ServerPlayer sender = EntityArgument.m_91474_(ctx, "player");
         
         TpaRequest req = getRequestFrom(target.m_20148_(), sender.m_20148_());
         if (req == null) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cYou do not have a pending teleport request from §e" + sender.m_7755_().getString() + "§c."));
+            ctx.getSource().m_81352_(Component.m_237113_("§cYou do not have a pending teleport request from §e" + sender.m_7755_().getString() + "§c."));
             return 0;
         }
         return processReject(ctx, req, target);
@@ -345,15 +355,15 @@ public class TpaCommand {
      * The disabled-feature checks apply to rejecting too. In that case the request is discarded
      * without telling the sender.
      */
-    private static int processReject(CommandContext<CommandSourceStack> ctx, TpaRequest req, net.minecraft.server.level.ServerPlayer target) {
+    private static int processReject(CommandContext<CommandSourceStack> ctx, TpaRequest req, ServerPlayer target) {
         // Feature disabled checks
-        if (req.getType() == RequestType.TPA && com.ralrenix.jakesessentials.StaffHelperConfig.COMMON.tpaDisabled.get()) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cThe /tpa command is currently disabled!"));
+        if (req.getType() == RequestType.TPA && StaffHelperConfig.COMMON.tpaDisabled.get()) {
+            ctx.getSource().m_81352_(Component.m_237113_("§cThe /tpa command is currently disabled!"));
             removeRequest(req);
             return 0;
         }
-        if (req.getType() == RequestType.TPA_HERE && com.ralrenix.jakesessentials.StaffHelperConfig.COMMON.tpahereDisabled.get()) {
-            ctx.getSource().m_81352_(net.minecraft.network.chat.Component.m_237113_("§cThe /tpahere command is currently disabled!"));
+        if (req.getType() == RequestType.TPA_HERE && StaffHelperConfig.COMMON.tpahereDisabled.get()) {
+            ctx.getSource().m_81352_(Component.m_237113_("§cThe /tpahere command is currently disabled!"));
             removeRequest(req);
             return 0;
         }
@@ -361,11 +371,11 @@ public class TpaCommand {
         // Uses the stored sender name so this still works after the sender has left. The sender is
         // notified only if online.
         removeRequest(req);
-        target.m_213846_(net.minecraft.network.chat.Component.m_237113_("§aTeleport request from §e" + req.getSenderName() + " §arejected."));
+        target.m_213846_(Component.m_237113_("§aTeleport request from §e" + req.getSenderName() + " §arejected."));
         
-        net.minecraft.server.level.ServerPlayer sender = ctx.getSource().m_81377_().m_6846_().m_11259_(req.getSenderId());
+        ServerPlayer sender = ctx.getSource().m_81377_().m_6846_().m_11259_(req.getSenderId());
         if (sender != null) {
-            sender.m_213846_(net.minecraft.network.chat.Component.m_237113_("§cYour teleport request to §e" + target.m_7755_().getString() + " §chas been rejected."));
+            sender.m_213846_(Component.m_237113_("§cYour teleport request to §e" + target.m_7755_().getString() + " §chas been rejected."));
         }
 
         return 1;
