@@ -7,15 +7,25 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 import com.ralrenix.jakesessentials.Permissions;
 import com.ralrenix.jakesessentials.PlayerData;
 import com.ralrenix.jakesessentials.PlayerDataManager;
 import com.ralrenix.jakesessentials.StaffHelperConfig;
+import com.ralrenix.jakesessentials.TimeHelper;
 import com.ralrenix.jakesessentials.playerwarps.PlayerWarp;
 import com.ralrenix.jakesessentials.playerwarps.PlayerWarpManager;
+import com.ralrenix.jakesessentials.playerwarps.gui.PlayerWarpGui;
+import com.ralrenix.jakesessentials.util.WarmupCooldownManager;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,9 +33,23 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.registries.ForgeRegistries;
 
 @Mod.EventBusSubscriber
 public class PlayerWarpCommand {
@@ -35,13 +59,13 @@ public class PlayerWarpCommand {
      * System.currentTimeMillis, so it is an absolute time in milliseconds.
      */
     private static class WarmupTask {
-        final java.util.UUID playerUuid;
+        final UUID playerUuid;
         final PlayerWarp warp;
         final double startX, startY, startZ;
         final String dimension;
         final long endTime;
 
-        WarmupTask(java.util.UUID playerUuid, PlayerWarp warp, double x, double y, double z, String dimension, long endTime) {
+        WarmupTask(UUID playerUuid, PlayerWarp warp, double x, double y, double z, String dimension, long endTime) {
             this.playerUuid = playerUuid;
             this.warp = warp;
             this.startX = x;
@@ -84,16 +108,16 @@ public class PlayerWarpCommand {
     private static void unregisterCommand(CommandDispatcher<CommandSourceStack> dispatcher, String name) {
         try {
             RootCommandNode<CommandSourceStack> root = dispatcher.getRoot();
-            java.lang.reflect.Field childrenField = com.mojang.brigadier.tree.CommandNode.class.getDeclaredField("children");
+            Field childrenField = CommandNode.class.getDeclaredField("children");
             childrenField.setAccessible(true);
             @SuppressWarnings("unchecked")
-            java.util.Map<String, ?> children = (java.util.Map<String, ?>) childrenField.get(root);
+            Map<String, ?> children = (Map<String, ?>) childrenField.get(root);
             children.remove(name);
 
-            java.lang.reflect.Field literalsField = com.mojang.brigadier.tree.CommandNode.class.getDeclaredField("literals");
+            Field literalsField = CommandNode.class.getDeclaredField("literals");
             literalsField.setAccessible(true);
             @SuppressWarnings("unchecked")
-            java.util.Map<String, ?> literals = (java.util.Map<String, ?>) literalsField.get(root);
+            Map<String, ?> literals = (Map<String, ?>) literalsField.get(root);
             literals.remove(name);
         } catch (Exception ignored) {}
     }
@@ -116,7 +140,7 @@ public class PlayerWarpCommand {
                                 .suggests((ctx, builder) -> {
                                     // Online names come first, then offline names from stored
                                     // player data. The list is not deduplicated.
-                                    java.util.List<String> list = new java.util.ArrayList<>();
+                                    List<String> list = new ArrayList<>();
                                     list.addAll(ctx.getSource().m_5982_());
                                     list.addAll(PlayerDataManager.getOfflinePlayerSuggestions(ctx.getSource().m_81377_()));
                                     return SharedSuggestionProvider.m_82970_(list, builder);
@@ -172,11 +196,11 @@ public class PlayerWarpCommand {
                                             // suggestions so tab completion keeps working.
                                             try {
                                                 String wName = StringArgumentType.getString(ctx, "warpName");
-                                                net.minecraft.server.level.ServerPlayer p = ctx.getSource().m_230896_();
+                                                ServerPlayer p = ctx.getSource().m_230896_();
                                                 String pUuid = p != null ? p.m_20148_().toString() : "";
                                                 PlayerWarp pw = PlayerWarpManager.getWarp(ctx.getSource().m_81377_(), pUuid, wName);
                                                 if (pw != null && pw.trustedPlayers != null) {
-                                                    return net.minecraft.commands.SharedSuggestionProvider.m_82970_(pw.trustedPlayers.values(), builder);
+                                                    return SharedSuggestionProvider.m_82970_(pw.trustedPlayers.values(), builder);
                                                 }
                                             } catch (Exception ignored) {}
                                             return builder.buildFuture();
@@ -189,14 +213,14 @@ public class PlayerWarpCommand {
      * shared by several owners. A non-player source gets only the admin part.
      */
     private static CompletableFuture<Suggestions> suggestWarpNamesForPlayer(CommandSourceStack src, SuggestionsBuilder builder) {
-        java.util.Set<String> names = new java.util.HashSet<>();
-        net.minecraft.server.level.ServerPlayer p = src.m_230896_();
+        Set<String> names = new HashSet<>();
+        ServerPlayer p = src.m_230896_();
         if (p != null) {
             for (PlayerWarp w : PlayerWarpManager.getWarpsByOwner(src.m_81377_(), p.m_20148_().toString())) {
                 names.add(w.name);
             }
         }
-        if (com.ralrenix.jakesessentials.Permissions.admin(src, "jakesessentials.playerwarp.admin")) {
+        if (Permissions.admin(src, "jakesessentials.playerwarp.admin")) {
             for (PlayerWarp w : PlayerWarpManager.getWarps(src.m_81377_()).values()) {
                 names.add(w.name);
             }
@@ -208,7 +232,7 @@ public class PlayerWarpCommand {
      * Lists every warp name regardless of privacy, since privacy is checked only at teleport time.
      */
     private static CompletableFuture<Suggestions> suggestAllWarpNames(CommandSourceStack src, SuggestionsBuilder builder) {
-        java.util.Set<String> names = new java.util.HashSet<>();
+        Set<String> names = new HashSet<>();
         for (PlayerWarp w : PlayerWarpManager.getWarps(src.m_81377_()).values()) {
             names.add(w.name);
         }
@@ -216,29 +240,29 @@ public class PlayerWarpCommand {
     }
 
     private static CompletableFuture<Suggestions> suggestPlayerOwners(CommandSourceStack src, SuggestionsBuilder builder) {
-        java.util.List<String> list = new java.util.ArrayList<>();
+        List<String> list = new ArrayList<>();
         list.addAll(src.m_5982_());
         list.addAll(PlayerDataManager.getOfflinePlayerSuggestions(src.m_81377_()));
         return SharedSuggestionProvider.m_82970_(list, builder);
     }
 
     private static int executeGui(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
-        player.m_5893_(new net.minecraft.world.SimpleMenuProvider((cId, pInv, p) -> new com.ralrenix.jakesessentials.playerwarps.gui.PlayerWarpGui(cId, pInv, (net.minecraft.server.level.ServerPlayer) (Object) p, null, null), Component.m_237113_("Player Warps")));
+        ServerPlayer player = ctx.getSource().m_81375_();
+        player.m_5893_(new SimpleMenuProvider((cId, pInv, p) -> new PlayerWarpGui(cId, pInv, (ServerPlayer) (Object) p, null, null), Component.m_237113_("Player Warps")));
         return 1;
     }
 
     private static int executeSearch(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
+        ServerPlayer player = ctx.getSource().m_81375_();
         String query = StringArgumentType.getString(ctx, "query");
-        player.m_5893_(new net.minecraft.world.SimpleMenuProvider((cId, pInv, p) -> new com.ralrenix.jakesessentials.playerwarps.gui.PlayerWarpGui(cId, pInv, (net.minecraft.server.level.ServerPlayer) (Object) p, null, query), Component.m_237113_("Search: " + query)));
+        player.m_5893_(new SimpleMenuProvider((cId, pInv, p) -> new PlayerWarpGui(cId, pInv, (ServerPlayer) (Object) p, null, query), Component.m_237113_("Search: " + query)));
         return 1;
     }
 
     private static int executeListForPlayer(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
+        ServerPlayer player = ctx.getSource().m_81375_();
         String targetName = StringArgumentType.getString(ctx, "player");
-        player.m_5893_(new net.minecraft.world.SimpleMenuProvider((cId, pInv, p) -> new com.ralrenix.jakesessentials.playerwarps.gui.PlayerWarpGui(cId, pInv, (net.minecraft.server.level.ServerPlayer) (Object) p, targetName, null), Component.m_237113_("Player Warps: " + targetName)));
+        player.m_5893_(new SimpleMenuProvider((cId, pInv, p) -> new PlayerWarpGui(cId, pInv, (ServerPlayer) (Object) p, targetName, null), Component.m_237113_("Player Warps: " + targetName)));
         return 1;
     }
 
@@ -256,8 +280,8 @@ public class PlayerWarpCommand {
      * overwriting an owned warp is allowed while at the cap.
      */
     private static int executeSetWarpInternal(CommandContext<CommandSourceStack> ctx, boolean isConfirmed) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
-        net.minecraft.server.MinecraftServer server = ctx.getSource().m_81377_();
+        ServerPlayer player = ctx.getSource().m_81375_();
+        MinecraftServer server = ctx.getSource().m_81377_();
         String warpName = StringArgumentType.getString(ctx, "warpName");
         
         int maxWarps = Permissions.getMaxPlayerWarps(player);
@@ -276,10 +300,10 @@ public class PlayerWarpCommand {
             // when no warp of that name exists simply creates it.
             if (!isConfirmed) {
                 String confirmCmd = "/pw set " + warpName + " confirm";
-                net.minecraft.network.chat.MutableComponent text = Component.m_237113_("§6[StaffHelper] §aYou already own a player warp named §e" + warpName + "§a! Are you sure you want to overwrite its location? ")
+                MutableComponent text = Component.m_237113_("§6[StaffHelper] §aYou already own a player warp named §e" + warpName + "§a! Are you sure you want to overwrite its location? ")
                         .m_7220_(Component.m_237113_("§c§n[CLICK TO CONFIRM OVERWRITE]")
-                                .m_130938_(style -> style.m_131142_(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, confirmCmd))
-                                        .m_131144_(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.f_130831_, Component.m_237113_("Click to overwrite " + warpName)))));
+                                .m_130938_(style -> style.m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, confirmCmd))
+                                        .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237113_("Click to overwrite " + warpName)))));
                 ctx.getSource().m_288197_(() -> text, false);
                 return 1;
             } else {
@@ -294,9 +318,9 @@ public class PlayerWarpCommand {
                 // Name, owner, trust list and visits stay as they were. The icon is replaced only
                 // when the main hand holds an item with a registry key; otherwise the old icon is
                 // kept.
-                net.minecraft.world.item.ItemStack mainHand = player.m_21205_();
+                ItemStack mainHand = player.m_21205_();
                 if (!mainHand.m_41619_()) {
-                    net.minecraft.resources.ResourceLocation loc = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(mainHand.m_41720_());
+                    ResourceLocation loc = ForgeRegistries.ITEMS.getKey(mainHand.m_41720_());
                     if (loc != null) {
                         existingWarp.iconItem = loc.toString();
                     }
@@ -319,11 +343,11 @@ public class PlayerWarpCommand {
             return 0;
         }
 
-        net.minecraft.world.item.ItemStack mainHand = player.m_21205_();
+        ItemStack mainHand = player.m_21205_();
         // Default icon for a new warp when the hand is empty or the item has no registry key.
         String iconItem = "minecraft:ender_pearl";
         if (!mainHand.m_41619_()) {
-            net.minecraft.resources.ResourceLocation loc = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(mainHand.m_41720_());
+            ResourceLocation loc = ForgeRegistries.ITEMS.getKey(mainHand.m_41720_());
             if (loc != null) {
                 iconItem = loc.toString();
             }
@@ -350,11 +374,11 @@ public class PlayerWarpCommand {
      * changes nothing and sends no message.
      */
     private static int executeIcon(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
-        net.minecraft.server.MinecraftServer server = ctx.getSource().m_81377_();
+        ServerPlayer player = ctx.getSource().m_81375_();
+        MinecraftServer server = ctx.getSource().m_81377_();
         String warpName = StringArgumentType.getString(ctx, "warpName");
 
-        net.minecraft.world.item.ItemStack mainHand = player.m_21205_();
+        ItemStack mainHand = player.m_21205_();
         if (mainHand.m_41619_()) {
             ctx.getSource().m_81352_(Component.m_237113_("§cYou must hold an item in your main hand to set it as warp icon!"));
             return 0;
@@ -370,7 +394,7 @@ public class PlayerWarpCommand {
             return 0;
         }
 
-        net.minecraft.resources.ResourceLocation loc = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(mainHand.m_41720_());
+        ResourceLocation loc = ForgeRegistries.ITEMS.getKey(mainHand.m_41720_());
         if (loc != null) {
             warp.iconItem = loc.toString();
             PlayerWarpManager.save(server);
@@ -385,8 +409,8 @@ public class PlayerWarpCommand {
      * fall back to a lookup by name alone; everyone else is told to name the owner.
      */
     private static int executeDelWarpPrompt(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
-        net.minecraft.server.MinecraftServer server = ctx.getSource().m_81377_();
+        ServerPlayer player = ctx.getSource().m_81375_();
+        MinecraftServer server = ctx.getSource().m_81377_();
         String warpName = StringArgumentType.getString(ctx, "warpName");
 
         PlayerWarp warp = PlayerWarpManager.getWarp(server, player.m_20148_().toString(), warpName);
@@ -407,8 +431,8 @@ public class PlayerWarpCommand {
      * admin or del.others permission. The owner-less path checks only the admin permission.
      */
     private static int executeDelWarpPromptWithOwner(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
-        net.minecraft.server.MinecraftServer server = ctx.getSource().m_81377_();
+        ServerPlayer player = ctx.getSource().m_81375_();
+        MinecraftServer server = ctx.getSource().m_81377_();
         String warpName = StringArgumentType.getString(ctx, "warpName");
         String ownerName = StringArgumentType.getString(ctx, "owner");
 
@@ -434,12 +458,12 @@ public class PlayerWarpCommand {
      * confirm. That confirm looks the warp up and checks permissions again instead of relying on
      * this prompt.
      */
-    private static int promptDelWarp(CommandContext<CommandSourceStack> ctx, net.minecraft.server.level.ServerPlayer player, PlayerWarp warp) {
+    private static int promptDelWarp(CommandContext<CommandSourceStack> ctx, ServerPlayer player, PlayerWarp warp) {
         String confirmCmd = "/pw del " + warp.name + " " + warp.ownerName + " confirm";
-        net.minecraft.network.chat.MutableComponent text = Component.m_237113_("§6[StaffHelper] §aAre you sure you want to delete player warp §e" + warp.name + " §7(" + warp.ownerName + ")§a? ")
+        MutableComponent text = Component.m_237113_("§6[StaffHelper] §aAre you sure you want to delete player warp §e" + warp.name + " §7(" + warp.ownerName + ")§a? ")
                 .m_7220_(Component.m_237113_("§c§n[CLICK TO CONFIRM DELETE]")
-                        .m_130938_(style -> style.m_131142_(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, confirmCmd))
-                                .m_131144_(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.f_130831_, Component.m_237113_("Click to delete " + warp.name)))));
+                        .m_130938_(style -> style.m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, confirmCmd))
+                                .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237113_("Click to delete " + warp.name)))));
         ctx.getSource().m_288197_(() -> text, false);
         return 1;
     }
@@ -450,8 +474,8 @@ public class PlayerWarpCommand {
      * name.
      */
     private static int executeDelWarpConfirmNoOwner(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
-        net.minecraft.server.MinecraftServer server = ctx.getSource().m_81377_();
+        ServerPlayer player = ctx.getSource().m_81375_();
+        MinecraftServer server = ctx.getSource().m_81377_();
         String warpName = StringArgumentType.getString(ctx, "warpName");
 
         PlayerWarp warp = PlayerWarpManager.getWarp(server, player.m_20148_().toString(), warpName);
@@ -470,8 +494,8 @@ public class PlayerWarpCommand {
     }
 
     private static int executeDelWarpConfirm(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
-        net.minecraft.server.MinecraftServer server = ctx.getSource().m_81377_();
+        ServerPlayer player = ctx.getSource().m_81375_();
+        MinecraftServer server = ctx.getSource().m_81377_();
         String warpName = StringArgumentType.getString(ctx, "warpName");
         String ownerName = StringArgumentType.getString(ctx, "owner");
 
@@ -497,7 +521,7 @@ public class PlayerWarpCommand {
     }
 
     private static int executeTpSelf(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
+        ServerPlayer player = ctx.getSource().m_81375_();
         String warpName = StringArgumentType.getString(ctx, "warpName");
         return initiateTeleport(player, warpName, null);
     }
@@ -507,7 +531,7 @@ public class PlayerWarpCommand {
      * there, with privacy and cooldown checked against the caller.
      */
     private static int executeTpOther(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer caller = ctx.getSource().m_81375_();
+        ServerPlayer caller = ctx.getSource().m_81375_();
         String warpName = StringArgumentType.getString(ctx, "warpName");
         String ownerOrTargetName = StringArgumentType.getString(ctx, "owner");
 
@@ -522,7 +546,7 @@ public class PlayerWarpCommand {
             // Reached only with tp.others or admin. The second word is then read as an online
             // player, who is sent to the named warp. Privacy, cooldown, warmup and all messages
             // apply to that player, not to the caller.
-            net.minecraft.server.level.ServerPlayer targetPlayer = ctx.getSource().m_81377_().m_6846_().m_11255_(ownerOrTargetName);
+            ServerPlayer targetPlayer = ctx.getSource().m_81377_().m_6846_().m_11255_(ownerOrTargetName);
             if (targetPlayer != null) {
                 return initiateTeleport(targetPlayer, warpName, null);
             }
@@ -537,11 +561,11 @@ public class PlayerWarpCommand {
      * Resolves a warp by name across all owners. One match teleports directly; several matches
      * open a selection menu, and 1 then means the menu opened, not that a teleport happened.
      */
-    private static int initiateTeleport(net.minecraft.server.level.ServerPlayer player, String warpName, String ownerName) {
-        net.minecraft.server.MinecraftServer server = player.m_20194_();
+    private static int initiateTeleport(ServerPlayer player, String warpName, String ownerName) {
+        MinecraftServer server = player.m_20194_();
         if (server == null) return 0;
 
-        java.util.List<PlayerWarp> matches = PlayerWarpManager.getWarpsByName(server, warpName);
+        List<PlayerWarp> matches = PlayerWarpManager.getWarpsByName(server, warpName);
         if (matches.isEmpty()) {
             player.m_213846_(Component.m_237113_("§cPlayer warp '" + warpName + "' does not exist!"));
             return 0;
@@ -558,12 +582,12 @@ public class PlayerWarpCommand {
         }
 
         // Duplicate names found: open GUI for selection
-        player.m_5893_(new net.minecraft.world.SimpleMenuProvider((cId, pInv, p) -> new com.ralrenix.jakesessentials.playerwarps.gui.PlayerWarpGui(cId, pInv, (net.minecraft.server.level.ServerPlayer) (Object) p, warpName, null), Component.m_237113_("Warps: " + warpName)));
+        player.m_5893_(new SimpleMenuProvider((cId, pInv, p) -> new PlayerWarpGui(cId, pInv, (ServerPlayer) (Object) p, warpName, null), Component.m_237113_("Warps: " + warpName)));
         return 1;
     }
 
-    private static int initiateTeleportWarp(net.minecraft.server.level.ServerPlayer player, PlayerWarp warp) {
-        net.minecraft.server.MinecraftServer server = player.m_20194_();
+    private static int initiateTeleportWarp(ServerPlayer player, PlayerWarp warp) {
+        MinecraftServer server = player.m_20194_();
         if (server == null || warp == null) return 0;
 
         // Check privacy
@@ -580,9 +604,9 @@ public class PlayerWarpCommand {
         int cooldownSec = StaffHelperConfig.COMMON.playerWarpCooldownSeconds.get();
         // The result is in seconds and is turned into milliseconds for formatting, e.g. 7 left
         // becomes 7000.
-        int cooldownLeft = com.ralrenix.jakesessentials.util.WarmupCooldownManager.checkCooldown(player, com.ralrenix.jakesessentials.util.WarmupCooldownManager.FeatureType.PLAYERWARP, "jakesessentials.playerwarp.bypasscooldown", cooldownSec);
+        int cooldownLeft = WarmupCooldownManager.checkCooldown(player, WarmupCooldownManager.FeatureType.PLAYERWARP, "jakesessentials.playerwarp.bypasscooldown", cooldownSec);
         if (cooldownLeft > 0) {
-            player.m_213846_(Component.m_237113_("§cYou must wait " + com.ralrenix.jakesessentials.TimeHelper.formatRemainingTime(cooldownLeft * 1000L) + " before using player warps again!"));
+            player.m_213846_(Component.m_237113_("§cYou must wait " + TimeHelper.formatRemainingTime(cooldownLeft * 1000L) + " before using player warps again!"));
             return 0;
         }
 
@@ -590,21 +614,21 @@ public class PlayerWarpCommand {
         int warmupSec = StaffHelperConfig.COMMON.playerWarpWarmupSeconds.get();
         // The teleport itself runs later through the callback, so 1 only means the warmup started.
         // Bypass permissions for warmup and cooldown are handled by WarmupCooldownManager.
-        com.ralrenix.jakesessentials.util.WarmupCooldownManager.startWarmup(player, com.ralrenix.jakesessentials.util.WarmupCooldownManager.FeatureType.PLAYERWARP, warmupSec, cooldownSec, "jakesessentials.playerwarp.bypasswarmup", () -> performTeleportNow(player, warp));
+        WarmupCooldownManager.startWarmup(player, WarmupCooldownManager.FeatureType.PLAYERWARP, warmupSec, cooldownSec, "jakesessentials.playerwarp.bypasswarmup", () -> performTeleportNow(player, warp));
         return 1;
     }
 
     /**
      * Teleports with no privacy, cooldown or warmup checks, so callers must have done those first.
      */
-    public static int performTeleportNow(net.minecraft.server.level.ServerPlayer player, PlayerWarp warp) {
-        net.minecraft.server.MinecraftServer server = player.m_20194_();
+    public static int performTeleportNow(ServerPlayer player, PlayerWarp warp) {
+        MinecraftServer server = player.m_20194_();
         if (server == null) return 0;
 
         // The stored dimension string must form a valid resource location. An unknown dimension
         // falls back to a level taken from the player instead of failing.
-        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimKey = net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new net.minecraft.resources.ResourceLocation(warp.dimension));
-        net.minecraft.server.level.ServerLevel level = server.m_129880_(dimKey);
+        ResourceKey<Level> dimKey = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(warp.dimension));
+        ServerLevel level = server.m_129880_(dimKey);
         if (level == null) {
             level = player.m_284548_();
         }
@@ -628,16 +652,16 @@ public class PlayerWarpCommand {
      * damage handler remove entries at the same time without a ConcurrentModificationException.
      * The empty check skips the clock read on most ticks.
      */
-    public static void tickWarmups(net.minecraft.server.MinecraftServer server) {
+    public static void tickWarmups(MinecraftServer server) {
         if (WARMUPS.isEmpty()) return;
         long now = System.currentTimeMillis();
-        java.util.Iterator<java.util.Map.Entry<java.util.UUID, WarmupTask>> it = WARMUPS.entrySet().iterator();
+        Iterator<Map.Entry<UUID, WarmupTask>> it = WARMUPS.entrySet().iterator();
         while (it.hasNext()) {
-            java.util.Map.Entry<java.util.UUID, WarmupTask> entry = it.next();
-            java.util.UUID pUuid = entry.getKey();
+            Map.Entry<UUID, WarmupTask> entry = it.next();
+            UUID pUuid = entry.getKey();
             WarmupTask task = entry.getValue();
 
-            net.minecraft.server.level.ServerPlayer player = server.m_6846_().m_11259_(pUuid);
+            ServerPlayer player = server.m_6846_().m_11259_(pUuid);
             if (player == null || player.m_213877_()) {
                 it.remove();
                 continue;
@@ -668,8 +692,8 @@ public class PlayerWarpCommand {
      * warmup was actually pending.
      */
     @SubscribeEvent
-    public static void onPlayerDamage(net.minecraftforge.event.entity.living.LivingHurtEvent event) {
-        if (event.getEntity() instanceof net.minecraft.server.level.ServerPlayer player) {
+    public static void onPlayerDamage(LivingHurtEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
             if (WARMUPS.remove(player.m_20148_()) != null) {
                 player.m_213846_(Component.m_237113_("§cTeleportation cancelled due to damage!"));
             }
@@ -689,8 +713,8 @@ public class PlayerWarpCommand {
      * typed name.
      */
     private static int executeTrust(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
-        net.minecraft.server.MinecraftServer server = ctx.getSource().m_81377_();
+        ServerPlayer player = ctx.getSource().m_81375_();
+        MinecraftServer server = ctx.getSource().m_81377_();
         String warpName = StringArgumentType.getString(ctx, "warpName");
         String targetName = StringArgumentType.getString(ctx, "player");
 
@@ -712,8 +736,8 @@ public class PlayerWarpCommand {
             return 0;
         }
 
-        net.minecraft.server.level.ServerPlayer targetPlayer = server.m_6846_().m_11255_(targetName);
-        java.util.UUID targetUuid;
+        ServerPlayer targetPlayer = server.m_6846_().m_11255_(targetName);
+        UUID targetUuid;
         String resolvedName;
 
         if (targetPlayer != null) {
@@ -723,16 +747,16 @@ public class PlayerWarpCommand {
             PlayerData data = PlayerDataManager.loadByUuidOrName(server, targetName);
             if (data != null) {
                 try {
-                    targetUuid = java.util.UUID.fromString(data.uuid);
+                    targetUuid = UUID.fromString(data.uuid);
                     resolvedName = data.playerName;
                 } catch (Exception e) {
                     // Also used when stored data holds a UUID string that does not parse. The
                     // typed name is then kept as the shown name.
-                    targetUuid = java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + targetName).getBytes());
+                    targetUuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + targetName).getBytes());
                     resolvedName = targetName;
                 }
             } else {
-                targetUuid = java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + targetName).getBytes());
+                targetUuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + targetName).getBytes());
                 resolvedName = targetName;
             }
         }
@@ -750,8 +774,8 @@ public class PlayerWarpCommand {
      * removeTrust decides between the success and error messages.
      */
     private static int executeUntrust(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
-        net.minecraft.server.MinecraftServer server = ctx.getSource().m_81377_();
+        ServerPlayer player = ctx.getSource().m_81375_();
+        MinecraftServer server = ctx.getSource().m_81377_();
         String warpName = StringArgumentType.getString(ctx, "warpName");
         String targetName = StringArgumentType.getString(ctx, "player");
 
