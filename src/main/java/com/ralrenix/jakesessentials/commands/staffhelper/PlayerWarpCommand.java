@@ -248,21 +248,21 @@ public class PlayerWarpCommand {
 
     private static int executeGui(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().m_81375_();
-        player.m_5893_(new SimpleMenuProvider((cId, pInv, p) -> new PlayerWarpGui(cId, pInv, (ServerPlayer) (Object) p, null, null), Component.m_237113_("Player Warps")));
+        player.m_5893_(new SimpleMenuProvider((cId, pInv, p) -> new PlayerWarpGui(cId, pInv, (ServerPlayer) p, null, null), Component.m_237113_("Player Warps")));
         return 1;
     }
 
     private static int executeSearch(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().m_81375_();
         String query = StringArgumentType.getString(ctx, "query");
-        player.m_5893_(new SimpleMenuProvider((cId, pInv, p) -> new PlayerWarpGui(cId, pInv, (ServerPlayer) (Object) p, null, query), Component.m_237113_("Search: " + query)));
+        player.m_5893_(new SimpleMenuProvider((cId, pInv, p) -> new PlayerWarpGui(cId, pInv, (ServerPlayer) p, null, query), Component.m_237113_("Search: " + query)));
         return 1;
     }
 
     private static int executeListForPlayer(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().m_81375_();
         String targetName = StringArgumentType.getString(ctx, "player");
-        player.m_5893_(new SimpleMenuProvider((cId, pInv, p) -> new PlayerWarpGui(cId, pInv, (ServerPlayer) (Object) p, targetName, null), Component.m_237113_("Player Warps: " + targetName)));
+        player.m_5893_(new SimpleMenuProvider((cId, pInv, p) -> new PlayerWarpGui(cId, pInv, (ServerPlayer) p, targetName, null), Component.m_237113_("Player Warps: " + targetName)));
         return 1;
     }
 
@@ -582,7 +582,7 @@ public class PlayerWarpCommand {
         }
 
         // Duplicate names found: open GUI for selection
-        player.m_5893_(new SimpleMenuProvider((cId, pInv, p) -> new PlayerWarpGui(cId, pInv, (ServerPlayer) (Object) p, warpName, null), Component.m_237113_("Warps: " + warpName)));
+        player.m_5893_(new SimpleMenuProvider((cId, pInv, p) -> new PlayerWarpGui(cId, pInv, (ServerPlayer) p, warpName, null), Component.m_237113_("Warps: " + warpName)));
         return 1;
     }
 
