@@ -127,7 +127,7 @@ public class Marriage {
     /**
      * Updates the cached name for a player in this marriage if it matches the given UUID.
      */
-    public void updatePlayerNames(java.util.UUID playerUuid, String newName) {
+    public void updatePlayerNames(UUID playerUuid, String newName) {
         if (player1Uuid != null && player1Uuid.equals(playerUuid)) {
             this.player1Name = newName;
         } else if (player2Uuid != null && player2Uuid.equals(playerUuid)) {
@@ -169,7 +169,7 @@ public class Marriage {
                 // Blank strings are the empty-slot marker written by serializeChestItems.
                 if (tagStr != null && !tagStr.trim().isEmpty()) {
                     try {
-                        CompoundTag tag = net.minecraft.nbt.TagParser.m_129359_(tagStr);
+                        CompoundTag tag = TagParser.m_129359_(tagStr);
                         items.set(i, ItemStack.m_41712_(tag));
                     } catch (Exception ignored) {
                         // If parsing fails, explicitly set the slot to EMPTY
@@ -192,7 +192,7 @@ public class Marriage {
             if (item.m_41619_()) {
                 this.sharedChestNbt.add("");
             } else {
-                net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+                CompoundTag tag = new CompoundTag();
                 item.m_41739_(tag);
                 this.sharedChestNbt.add(tag.toString());
             }
@@ -209,8 +209,8 @@ public class Marriage {
         for (String nbtStr : sharedChestNbt) {
             if (nbtStr != null && !nbtStr.trim().isEmpty()) {
                 try {
-                    net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.TagParser.m_129359_(nbtStr);
-                    net.minecraft.world.item.ItemStack stack = net.minecraft.world.item.ItemStack.m_41712_(tag);
+                    CompoundTag tag = TagParser.m_129359_(nbtStr);
+                    ItemStack stack = ItemStack.m_41712_(tag);
                     if (!stack.m_41619_()) {
                         return false;
                     }
