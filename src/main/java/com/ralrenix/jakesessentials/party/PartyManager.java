@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
+import com.ralrenix.jakesessentials.MessageConfig;
+import com.ralrenix.jakesessentials.messagespy.MessageSpyManager;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -11,12 +13,17 @@ import java.io.Writer;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -40,10 +47,10 @@ public class PartyManager {
     private static Map<String, Party> cachedParties = null;
     
     // Tracked runtime states
-    private static final Set<java.util.UUID> PARTY_CHAT_ENABLED_PLAYERS = java.util.Collections.synchronizedSet(new HashSet<>());
-    private static final List<PartyInvite> PENDING_INVITES = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    private static final Set<UUID> PARTY_CHAT_ENABLED_PLAYERS = Collections.synchronizedSet(new HashSet<>());
+    private static final List<PartyInvite> PENDING_INVITES = Collections.synchronizedList(new ArrayList<>());
 
-    public static Path getPartiesFile(net.minecraft.server.MinecraftServer server) {
+    public static Path getPartiesFile(MinecraftServer server) {
         return server.m_129843_(LevelResource.f_78182_)
                 .resolve("serverconfig")
                 .resolve(DATA_ROOT)
@@ -56,7 +63,7 @@ public class PartyManager {
      * do not retry the read. A file that cannot be read or parsed gives an empty map that is not
      * cached, so saveParties leaves that file as it is and the next call reads it again.
      */
-    public static Map<String, Party> getParties(net.minecraft.server.MinecraftServer server) {
+    public static Map<String, Party> getParties(MinecraftServer server) {
         if (cachedParties != null) {
             return cachedParties;
         }
@@ -87,7 +94,7 @@ public class PartyManager {
      * Does nothing if no parties were loaded or there is no server. Otherwise it rewrites the
      * whole file. IO errors are only logged, so callers cannot tell the save failed.
      */
-    public static void saveParties(net.minecraft.server.MinecraftServer server) {
+    public static void saveParties(MinecraftServer server) {
         if (cachedParties == null || server == null) {
             return;
         }
@@ -103,7 +110,7 @@ public class PartyManager {
         }
     }
 
-    public static Party getPartyByName(net.minecraft.server.MinecraftServer server, String name) {
+    public static Party getPartyByName(MinecraftServer server, String name) {
         if (name == null) return null;
         // Trimming lets " Foo " find "foo"; the map ignores case anyway.
         return getParties(server).get(name.trim().toLowerCase());
@@ -113,7 +120,7 @@ public class PartyManager {
      * Linear scan that returns the first party containing the player, so a player should belong to
      * at most one party.
      */
-    public static Party getPartyByPlayer(net.minecraft.server.MinecraftServer server, java.util.UUID playerUuid) {
+    public static Party getPartyByPlayer(MinecraftServer server, UUID playerUuid) {
         if (playerUuid == null) return null;
         for (Party party : getParties(server).values()) {
             if (party.containsMember(playerUuid)) {
@@ -127,7 +134,7 @@ public class PartyManager {
      * Returns null if the trimmed name is already taken, ignoring case. The map key is lowercased,
      * but the Party keeps the trimmed original casing for display. The name must not be null.
      */
-    public static Party createParty(net.minecraft.server.MinecraftServer server, String name, java.util.UUID leaderUuid) {
+    public static Party createParty(MinecraftServer server, String name, UUID leaderUuid) {
         Map<String, Party> parties = getParties(server);
         String key = name.trim().toLowerCase();
         if (parties.containsKey(key)) {
@@ -139,14 +146,14 @@ public class PartyManager {
         return party;
     }
 
-    public static boolean disbandParty(net.minecraft.server.MinecraftServer server, Party party) {
+    public static boolean disbandParty(MinecraftServer server, Party party) {
         if (party == null) return false;
         Map<String, Party> parties = getParties(server);
         // The lookup key comes from the stored name, which createParty already trimmed.
         Party removed = parties.remove(party.getName().toLowerCase());
         if (removed != null) {
             // Remove party chat preferences of all members
-            for (java.util.UUID member : removed.getMembers()) {
+            for (UUID member : removed.getMembers()) {
                 PARTY_CHAT_ENABLED_PLAYERS.remove(member);
             }
             saveParties(server);
@@ -155,7 +162,7 @@ public class PartyManager {
         return false;
     }
 
-    public static boolean leaveParty(net.minecraft.server.MinecraftServer server, java.util.UUID playerUuid) {
+    public static boolean leaveParty(MinecraftServer server, UUID playerUuid) {
         Party party = getPartyByPlayer(server, playerUuid);
         if (party == null) return false;
         
@@ -173,14 +180,14 @@ public class PartyManager {
         return true;
     }
 
-    public static boolean isPartyChatEnabled(java.util.UUID playerUuid) {
+    public static boolean isPartyChatEnabled(UUID playerUuid) {
         return PARTY_CHAT_ENABLED_PLAYERS.contains(playerUuid);
     }
 
     /**
      * Returns the new state: true means party chat is now on.
      */
-    public static boolean togglePartyChat(java.util.UUID playerUuid) {
+    public static boolean togglePartyChat(UUID playerUuid) {
         if (PARTY_CHAT_ENABLED_PLAYERS.contains(playerUuid)) {
             PARTY_CHAT_ENABLED_PLAYERS.remove(playerUuid);
             return false;
@@ -190,7 +197,7 @@ public class PartyManager {
         }
     }
 
-    public static void setPartyChatEnabled(java.util.UUID playerUuid, boolean enabled) {
+    public static void setPartyChatEnabled(UUID playerUuid, boolean enabled) {
         if (enabled) {
             PARTY_CHAT_ENABLED_PLAYERS.add(playerUuid);
         } else {
@@ -199,7 +206,7 @@ public class PartyManager {
     }
 
     // Invite Management
-    public static void createInvite(java.util.UUID inviter, String partyName, java.util.UUID targetPlayer) {
+    public static void createInvite(UUID inviter, String partyName, UUID targetPlayer) {
         // Remove existing invite for the same party to the same target
         PENDING_INVITES.removeIf(i -> i.targetPlayer.equals(targetPlayer) && i.partyName.equalsIgnoreCase(partyName));
         // Because of the removeIf above, there is at most one invite per target and party name,
@@ -207,14 +214,14 @@ public class PartyManager {
         PENDING_INVITES.add(new PartyInvite(inviter, partyName, targetPlayer));
     }
 
-    public static List<PartyInvite> getPendingInvitesForPlayer(java.util.UUID targetPlayer) {
+    public static List<PartyInvite> getPendingInvitesForPlayer(UUID targetPlayer) {
         long now = System.currentTimeMillis();
         // Expired invites are purged for every player, not just the target. 180000 ms is 3
         // minutes.
         PENDING_INVITES.removeIf(i -> (now - i.timestamp) > 180000); // 3-minute timeout
         
         // Returns a new list, so callers can iterate it while invites change.
-        List<PartyInvite> invites = new java.util.ArrayList<>();
+        List<PartyInvite> invites = new ArrayList<>();
         for (PartyInvite invite : PENDING_INVITES) {
             if (invite.targetPlayer.equals(targetPlayer)) {
                 invites.add(invite);
@@ -228,7 +235,7 @@ public class PartyManager {
      * result is ambiguous and null comes back. Otherwise the first invite whose party name or
      * inviter name matches, ignoring case, wins.
      */
-    public static PartyInvite getPendingInvite(java.util.UUID targetPlayer, String partyNameOrLeaderQuery, net.minecraft.server.MinecraftServer server) {
+    public static PartyInvite getPendingInvite(UUID targetPlayer, String partyNameOrLeaderQuery, MinecraftServer server) {
         List<PartyInvite> invites = getPendingInvitesForPlayer(targetPlayer);
         if (invites.isEmpty()) return null;
         
@@ -262,9 +269,9 @@ public class PartyManager {
     /**
      * Only online members receive the message; offline ones are skipped without notice.
      */
-    public static void broadcastToParty(net.minecraft.server.MinecraftServer server, Party party, net.minecraft.network.chat.Component message) {
+    public static void broadcastToParty(MinecraftServer server, Party party, Component message) {
         if (server == null || party == null || message == null) return;
-        for (java.util.UUID memberUuid : party.getMembers()) {
+        for (UUID memberUuid : party.getMembers()) {
             ServerPlayer player = server.m_6846_().m_11259_(memberUuid);
             if (player != null) {
                 player.m_213846_(message);
@@ -272,19 +279,19 @@ public class PartyManager {
         }
     }
 
-    public static void sendPartyChatMessage(net.minecraft.server.MinecraftServer server, ServerPlayer sender, Party party, String message) {
+    public static void sendPartyChatMessage(MinecraftServer server, ServerPlayer sender, Party party, String message) {
         if (server == null || sender == null || party == null) return;
 
         // The message is formatted once and the same Component goes to every member and to the spy
         // relay.
-        net.minecraft.network.chat.Component formattedMsg = com.ralrenix.jakesessentials.MessageConfig.format(
-            com.ralrenix.jakesessentials.MessageConfig.COMMON.partyChatMessageFormat,
+        Component formattedMsg = MessageConfig.format(
+            MessageConfig.COMMON.partyChatMessageFormat,
             "%party%", party.getName(),
             "%player%", sender.m_7755_().getString(),
             "%message%", message
         );
 
-        for (java.util.UUID memberUuid : party.getMembers()) {
+        for (UUID memberUuid : party.getMembers()) {
             ServerPlayer player = server.m_6846_().m_11259_(memberUuid);
             if (player != null) {
                 player.m_213846_(formattedMsg);
@@ -292,7 +299,7 @@ public class PartyManager {
         }
 
         // Relay message to staff viewing party chat spy
-        com.ralrenix.jakesessentials.messagespy.MessageSpyManager.onPartyMessageSent(
+        MessageSpyManager.onPartyMessageSent(
             server, 
             party.getName(), 
             party.getMembers(), 
@@ -302,12 +309,12 @@ public class PartyManager {
     }
 
     // Party Chat Spy Management
-    private static final Set<java.util.UUID> PARTY_CHAT_SPIES = java.util.Collections.synchronizedSet(new HashSet<>());
+    private static final Set<UUID> PARTY_CHAT_SPIES = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Returns the new state. Spy flags are kept in memory only.
      */
-    public static boolean togglePartyChatSpy(java.util.UUID staffUuid) {
+    public static boolean togglePartyChatSpy(UUID staffUuid) {
         if (PARTY_CHAT_SPIES.contains(staffUuid)) {
             PARTY_CHAT_SPIES.remove(staffUuid);
             return false;
@@ -317,7 +324,7 @@ public class PartyManager {
         }
     }
 
-    public static boolean isPartyChatSpying(java.util.UUID staffUuid) {
+    public static boolean isPartyChatSpying(UUID staffUuid) {
         return PARTY_CHAT_SPIES.contains(staffUuid);
     }
 
