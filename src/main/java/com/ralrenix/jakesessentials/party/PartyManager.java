@@ -166,7 +166,6 @@ public class PartyManager {
         Party party = getPartyByPlayer(server, playerUuid);
         if (party == null) return false;
         
-        party.isLeader(playerUuid);
         party.removeMember(playerUuid);
         PARTY_CHAT_ENABLED_PLAYERS.remove(playerUuid);
         
