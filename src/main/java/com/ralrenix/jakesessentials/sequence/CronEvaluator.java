@@ -188,7 +188,7 @@ public class CronEvaluator {
         LocalDateTime next = getNextRunTime(cronExpression, now);
         if (next == null) return "Unknown / No upcoming run";
 
-        java.time.Duration duration = java.time.Duration.between(now, next);
+        Duration duration = Duration.between(now, next);
         long totalSeconds = duration.getSeconds();
 
         if (totalSeconds < 0) totalSeconds = 0;
