@@ -16,7 +16,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -39,8 +38,6 @@ public class SequenceManager {
     private static final Map<String, SequenceDefinition> LOADED_SEQUENCES = new ConcurrentHashMap<>();
     private static final Map<String, ActiveSequenceInstance> ACTIVE_INSTANCES = new ConcurrentHashMap<>();
     private static final Map<UUID, SequenceSetupSession> ACTIVE_SETUP_SESSIONS = new ConcurrentHashMap<>();
-
-    private static MinecraftServer currentServer;
 
     /**
      * Gets the directory for parsed sequence files.
