@@ -45,7 +45,7 @@ public class InteractionLogEvents {
 
         BlockPos pos = event.getPos();
         // Cast the LevelAccessor to Level
-        Level level = (Level) (Object) event.getLevel();
+        Level level = (Level) event.getLevel();
         BlockState state = event.getState();
 
         // Try to get block entity data
@@ -67,7 +67,7 @@ public class InteractionLogEvents {
 
         BlockPos pos = event.getPos();
         // Cast the LevelAccessor to Level
-        Level level = (Level) (Object) event.getLevel();
+        Level level = (Level) event.getLevel();
         BlockState state = event.getPlacedBlock();
 
         // No NBT data is logged for placed blocks
