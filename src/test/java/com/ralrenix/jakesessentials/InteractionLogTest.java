@@ -63,7 +63,7 @@ class InteractionLogTest {
         }
     }
 
-    /** Inserts still queued when the server stops are written before the databases close (L1, D1). */
+    /** Inserts still queued when the server stops are written before the databases close. */
     @Test
     void recordsQueuedAtStopAreWritten() throws Exception {
         TestServer s = TestServer.start();

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The /pw player warps: GUI (T6) and commands with the options GUI (T7), with no warmup. */
+/** The /pw player warps: GUI and commands with the options GUI, with no warmup. */
 class PlayerWarpTest {
     private static TestServer s;
 
